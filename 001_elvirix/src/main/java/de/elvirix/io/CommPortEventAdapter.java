@@ -1,0 +1,8 @@
+package de.elvirix.io;
+
+public class CommPortEventAdapter implements CommPortEventListener {
+	
+	@Override
+	public void onDataReceived(CommPort sender, int rx) {
+	}
+}
