@@ -3,6 +3,7 @@ package de.elvirix.lcds;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.Stroke;
 
 /**
@@ -41,7 +42,10 @@ public class LcdDeltaSolE extends LcdBase {
    * Index must be in 0..127; anything else throws ArrayIndexOutOfBoundsException.
    */
   public void setSegment(int index, boolean state) {
-    segmentBuffer[index] = state;
+    if (segmentBuffer[index] != state) {
+      segmentBuffer[index] = state;
+      fireLcdChanged();
+    }
   }
 
 
@@ -386,5 +390,66 @@ public class LcdDeltaSolE extends LcdBase {
     drawDisplay(graphics, false, foregroundColor, backgroundColor);
   }
 
+
+  /**
+   * The display area that drawDisplay fills.
+   */
+  private Rectangle bounds = new Rectangle(0, 0, 61800, 24000);
+
+  /**
+   * Line end points of the 16 segments of one alphanumeric character, in half widths and half
+   * heights of the character cell, ordered by offset from ANn_D1 (x1, y1, x2, y2).
+   */
+  private static final int[][] SEGMENTS_16 = {
+    {0, 2, 1, 2}, {0, 1, 0, 2}, {0, 0, 0, 1}, {0, 0, 1, 0}, {1, 1, 1, 2}, {1, 1, 0, 2}, {0, 1, 1, 1}, {0, 0, 1, 1},
+    {1, 1, 2, 2}, {1, 1, 2, 1}, {2, 0, 1, 1}, {1, 0, 1, 1}, {1, 2, 2, 2}, {2, 1, 2, 2}, {2, 0, 2, 1}, {1, 0, 2, 0},
+  };
+
+  /**
+   * Line end points of the 7 segments of one digit, in digit widths and half heights, ordered by
+   * offset from Nn_F (x1, y1, x2, y2). The eighth slot of each group is the point after it.
+   */
+  private static final int[][] SEGMENTS_7 = {
+    {0, 0, 0, 1}, {0, 1, 1, 1}, {0, 1, 0, 2}, {0, 2, 1, 2}, {0, 0, 1, 0}, {1, 0, 1, 1}, {1, 1, 1, 2},
+  };
+
+  /**
+   * Draws the segments of segmentBuffer: all of them in the shadow pass (when shadowVisible), only
+   * the lit ones otherwise. The four alphanumeric characters form the upper left, the four digits
+   * with their points the upper right, and the symbols S1..S33 two rows of boxes below.
+   */
+  void drawDisplay(Graphics2D graphics, boolean shadow, Color onColor, Color offColor) {
+    if (shadow && !shadowVisible) {
+      return;
+    }
+    graphics.setColor(onColor);
+    for (int index = 0; index < segmentBuffer.length; index++) {
+      if (!shadow && !segmentBuffer[index]) {
+        continue;
+      }
+      if (index >= AN1_D1 && index < N1_F) {
+        int[] line = SEGMENTS_16[(index - AN1_D1) % 16];
+        int x = 2000 + ((index - AN1_D1) / 16) * 8000, y = 2000;
+        graphics.setStroke(stroke_str0);
+        graphics.drawLine(x + line[0] * 3000, y + line[1] * 4500, x + line[2] * 3000, y + line[3] * 4500);
+      } else if (index >= N1_F && (index - N1_F) % 8 < 7) {
+        int[] line = SEGMENTS_7[(index - N1_F) % 8];
+        int x = 36000 + ((index - N1_F) / 8) * 6000, y = 2000;
+        graphics.setStroke(stroke_str2);
+        graphics.drawLine(x + line[0] * 4000, y + line[1] * 4500, x + line[2] * 4000, y + line[3] * 4500);
+      } else if (index >= N1_F) {
+        int x = 36000 + ((index - N1_F) / 8) * 6000;
+        graphics.fillOval(x + 4500, 10500, 600, 600);
+      } else {
+        graphics.fillRect(2000 + (index % 16) * 3600, 14000 + (index / 16) * 5000, 3000, 3000);
+      }
+    }
+  }
+
+
+  @Override
+  public Rectangle getBounds() {
+    return bounds;
+  }
 
 }

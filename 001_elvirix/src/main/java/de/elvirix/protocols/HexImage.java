@@ -258,7 +258,7 @@ public class HexImage {
 	 * 0x1000, 0x0234 gives 0x10234.
 	 */
 	public static int getLinearAddress(int segment, int offset) {
-		return (segment << 4) | offset;
+		return (segment << 4) + offset;
 	}
 
 	/**

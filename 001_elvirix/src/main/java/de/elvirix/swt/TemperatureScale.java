@@ -76,7 +76,7 @@ public class TemperatureScale extends Composite {
         for (int i = 0; i < lblTemperatures.length; i++) {
             int temperature = 250 - 50 * i;
             Label lblTemperature = new Label(cmpTemperatures, SWT.NONE);
-            lblTemperature.setText(temperature + " \u221eC");
+            lblTemperature.setText(temperature + " \u00b0C");
             lblTemperatures[i] = lblTemperature;
         }
         rearrangeControls();
@@ -176,7 +176,7 @@ public class TemperatureScale extends Composite {
     void updateValue() {
         int value = getValue();
         // The value is in tenths, so 215 shows as "21.5".
-        txtValue.setText(format.format(value / 10.0) + " \u221eC");
+        txtValue.setText(format.format(value / 10.0) + " \u00b0C");
     }
 
     public String getText() {

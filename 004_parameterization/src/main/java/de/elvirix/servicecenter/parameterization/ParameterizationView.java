@@ -1344,7 +1344,7 @@ public class ParameterizationView extends ServiceCenterView {
 		if (projectName == null) {
 			projectName = "Unbenannt";
 		}
-		String deviceName = (device != null) ? device.getVendor() + " " + device.getName() : "Regler-Men\u00b8system";
+		String deviceName = (device != null) ? device.getVendor() + " " + device.getName() : "Regler-Men\u00fcsystem";
 		String header = encodeXmlString(deviceName + " [" + projectName + "]");
 		TreeItem[] items = tableTree.getItems();
 		ArrayList<Boolean> hierarchy = new ArrayList<Boolean>();
