@@ -427,7 +427,8 @@ public class VBusSpecificationSerializer extends XmlSerializer<VBusSpecification
 	private void serializeType(Document document, Element parentElement, Type type) {
 		/* id = ... */
 		Attr idAttribute = document.createAttributeNS(NAMESPACE_URI, "id");
-		idAttribute.setNodeValue(type.toString());
+		idAttribute.setNodeValue(type.getId());
+		parentElement.setAttributeNodeNS(idAttribute);
 	}
 
 }

@@ -220,7 +220,7 @@ public class Dl2VBusDataSourceProvider implements VBusDataSourceProvider {
     }
 
     if (props != null) {
-      Dl2VBusDataSource ds = new Dl2VBusDataSource(address, props.getProperty("name", "???"), props.getProperty("serial", "???"), props.getProperty("url", "???"), props.getProperty("vendor", "???"), props.getProperty("product", "???"), props.getProperty("version", "???"));
+      Dl2VBusDataSource ds = new Dl2VBusDataSource(address, getProperty(props, "name", "???"), getProperty(props, "serial", "???"), getProperty(props, "url", "???"), getProperty(props, "vendor", "???"), getProperty(props, "product", "???"), getProperty(props, "version", "???"));
       dataSources.add(ds);
     }
   }
@@ -299,7 +299,7 @@ public class Dl2VBusDataSourceProvider implements VBusDataSourceProvider {
     return props;
   }
 
-  String getProperty(Properties props, String key, String defValue) {
+  static String getProperty(Properties props, String key, String defValue) {
     String value = props.getProperty(key, null);
     String result;
 

@@ -1,0 +1,20 @@
+package de.elvirix.dl2discover;
+
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+public class Messages {
+  private static final String BUNDLE_NAME = "de.elvirix.dl2discover.messages";
+  private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME);
+
+  private Messages() {}
+
+  public static String getString(String key) {
+    try {
+      return RESOURCE_BUNDLE.getString(key);
+    }
+    catch (MissingResourceException e) {
+      return '!' + key + '!';
+    }
+  }
+}
