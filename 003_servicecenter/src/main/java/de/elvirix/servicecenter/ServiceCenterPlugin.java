@@ -332,7 +332,7 @@ public class ServiceCenterPlugin extends AbstractUIPlugin {
 				try {
 					// A failed instantiation is logged and falls through to the generic device
 					// below.
-					device = (ServiceCenterDevice)element.createExecutableExtension(className);
+					device = (ServiceCenterDevice)element.createExecutableExtension("class");
 				} catch (CoreException ex) {
 					ResolUtils.log(ex);
 					device = null;
