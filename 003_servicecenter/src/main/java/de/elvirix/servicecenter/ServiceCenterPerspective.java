@@ -16,7 +16,7 @@ public class ServiceCenterPerspective implements IPerspectiveFactory {
 		folder.addView(WelcomeView.ID_VIEW);
 		layout.addShowViewShortcut(WelcomeView.ID_VIEW);
 		for (ServiceCenterPlugin.Plugin plugin : ServiceCenterPlugin.getInstance().plugins) {
-			folder.addPlaceholder(plugin.getViewId());
+			folder.addView(plugin.getViewId());
 			layout.addShowViewShortcut(plugin.getViewId());
 		}
 	}

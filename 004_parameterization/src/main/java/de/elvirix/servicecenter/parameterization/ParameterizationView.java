@@ -1305,7 +1305,7 @@ public class ParameterizationView extends ServiceCenterView {
 		String directory = dlg.open();
 		if (directory != null) {
 			try {
-				FileOutputStream os = new FileOutputStream(directory + "\\" + "Parameter.html");
+				FileOutputStream os = new FileOutputStream(new File(directory, "Parameter.html"));
 				PrintWriter out = new PrintWriter(os);
 				exportValuesToHtml(out);
 				out.flush();
