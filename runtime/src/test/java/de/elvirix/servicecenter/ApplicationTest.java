@@ -12,6 +12,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import de.elvirix.StandIn;
+
 /**
  * Starts the assembled runtime under Xvfb as a user would and drives it with xdotool.
  */
@@ -41,9 +43,8 @@ class ApplicationTest {
 		return new String(process.getInputStream().readAllBytes()).trim();
 	}
 
-	@Test
-	void opensProjectSavesItAndQuits(@TempDir Path dir) throws Exception {
-		Path project = dir.resolve("project.rsc");
+	/** Starts the application on a project file and waits for its window; returns the window id. */
+	static String start(Path dir, Path project, Process[] application) throws Exception {
 		Files.writeString(project, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<serviceCenterProject device=\"de.elvirix.servicecenter.solarController\">"
 				+ "<plugin id=\"absent.view\" note=\"kept\"/></serviceCenterProject>");
@@ -54,13 +55,31 @@ class ApplicationTest {
 				"-openProject", project.toString()).directory(runtime).redirectErrorStream(true)
 				.redirectOutput(dir.resolve("log.txt").toFile());
 		builder.environment().put("DISPLAY", DISPLAY);
-		Process application = builder.start();
+		application[0] = builder.start();
+		String window = run("timeout", "60", "xdotool", "search", "--sync", "--onlyvisible", "--name", "^Tester ServiceCenter");
+		assertFalse(window.isEmpty());
+		Thread.sleep(1500);
+		return window.split("\\s+")[0];
+	}
+
+	static void click(int x, int y) throws Exception {
+		run("xdotool", "mousemove", String.valueOf(x), String.valueOf(y), "click", "1");
+		Thread.sleep(700);
+	}
+
+	static void type(String text) throws Exception {
+		run("xdotool", "type", "--delay", "40", text);
+	}
+
+	@Test
+	void opensProjectSavesItAndQuits(@TempDir Path dir) throws Exception {
+		Path project = dir.resolve("project.rsc");
+		Process[] started = new Process[1];
+		String window = start(dir, project, started);
+		Process application = started[0];
 		try {
-			String window = run("timeout", "60", "xdotool", "search", "--sync", "--onlyvisible", "--name", "^Tester ServiceCenter");
-			assertFalse(window.isEmpty());
 			long before = Files.getLastModifiedTime(project).toMillis();
-			Thread.sleep(1500);
-			run("xdotool", "windowactivate", "--sync", window.split("\\s+")[0], "key", "ctrl+s");
+			run("xdotool", "windowactivate", "--sync", window, "key", "ctrl+s");
 			for (int i = 0; i < 100 && Files.getLastModifiedTime(project).toMillis() == before; i++)
 				Thread.sleep(100);
 			String saved = Files.readString(project);
@@ -77,5 +96,78 @@ class ApplicationTest {
 		}
 		String log = Files.readString(dir.resolve("log.txt"));
 		assertFalse(log.contains("!ENTRY") && log.contains(" 4 "), log);
+	}
+
+	@Test
+	void parameterizationEditsSavesWritesAndExports(@TempDir Path dir) throws Exception {
+		Path project = dir.resolve("project.rsc");
+		Path export = Files.createDirectory(dir.resolve("export"));
+		Process[] started = new Process[1];
+		try (StandIn standIn = new StandIn("--password", "secret")) {
+			String window = start(dir, project, started);
+			click(185, 72); // the Parameterization tab
+			click(153, 173); // the value "Start"
+			click(37, 647); // its slider, then to the maximum
+			run("xdotool", "key", "End");
+			click(903, 366); // comment
+			type("checked");
+			run("xdotool", "key", "alt+f");
+			Thread.sleep(500);
+			run("xdotool", "key", "s");
+			for (int i = 0; i < 50 && !Files.readString(project).contains("comment"); i++)
+				Thread.sleep(100);
+			String saved = Files.readString(project);
+			assertTrue(saved.contains("index=\"18\"") && saved.contains("changed=\"1439\"") && saved.contains("comment=\"checked\""), saved);
+
+			click(866, 483); // port: DL2
+			click(800, 543);
+			click(866, 627); // Write
+			click(508, 331);
+			type("127.0.0.1");
+			click(508, 388);
+			type("secret");
+			click(745, 449);
+			assertEquals(1439, readFromController(0x0012));
+
+			click(866, 666); // Export...
+			Thread.sleep(1500);
+			type(export + "/");
+			run("xdotool", "key", "Return");
+			Path html = export.resolve("Parameter.html");
+			for (int i = 0; i < 50 && !Files.exists(export.resolve("parameterization.css")); i++)
+				Thread.sleep(100);
+			String page = decode(Files.readString(html));
+			assertTrue(page.contains("Solar controller") && page.contains("Start") && page.contains("23:59"), page);
+			assertTrue(Files.exists(export.resolve("ftv2folderopen.gif")));
+		} finally {
+			if (started[0] != null)
+				started[0].destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+		}
+	}
+
+	/** Reads a value from the stand-in's controller through the core library, waiting for the write to land. */
+	static int readFromController(int valueId) throws Exception {
+		de.elvirix.protocols.vbus.SerialVBusProtocol vbus = new de.elvirix.protocols.vbus.SerialVBusProtocol(
+				de.elvirix.protocols.vbus.VBusSpecification.loadDefault());
+		vbus.connect(new de.elvirix.io.DL2CommPort(null, java.net.InetAddress.getLoopbackAddress(), 7053, "secret"));
+		try {
+			int value = -1;
+			for (int i = 0; i < 30 && value != 1439; i++) {
+				Thread.sleep(1000);
+				de.elvirix.protocols.vbus.VBusDatagram reply = vbus.getValueById(0x4211, valueId);
+				value = reply != null ? reply.getValue() : -1;
+			}
+			return value;
+		} finally {
+			vbus.disconnect();
+		}
+	}
+
+	static String decode(String html) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("&#(\\d+);").matcher(html);
+		StringBuilder sb = new StringBuilder();
+		while (m.find())
+			m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1)))));
+		return m.appendTail(sb).toString();
 	}
 }
