@@ -170,4 +170,32 @@ class ApplicationTest {
 			m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1)))));
 		return m.appendTail(sb).toString();
 	}
+
+	@Test
+	void converterApplicationWritesTextAndVBusFiles(@TempDir Path dir) throws Exception {
+		de.elvirix.protocols.vbus.VBusProtocol protocol = new de.elvirix.protocols.vbus.VBusProtocol();
+		java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+		for (int i = 0; i < 3; i++) {
+			de.elvirix.protocols.vbus.VBusPacket packet = protocol.newPacket();
+			packet.setDestinationAddress(0x0010);
+			packet.setSourceAddress(0x4211);
+			packet.setCommand(0x0100);
+			packet.setFramesCount(5);
+			packet.setTimestamp(1_700_000_000_000L + i * 60_000L);
+			de.elvirix.protocols.vbus.VBusProtocol.putShort(packet.getFramesData(), 0, 215 + i);
+			de.elvirix.protocols.vbus.VBusProtocol.logProtocolData(log, new de.elvirix.protocols.vbus.VBusPacket[] { packet });
+		}
+		Path in = dir.resolve("log.dat"), out = dir.resolve("log.txt"), outVBus = dir.resolve("log.vbus");
+		Files.write(in, log.toByteArray());
+		File runtime = new File(System.getProperty("runtime.dir"));
+		Process converter = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-jar", "plugins/org.eclipse.equinox.launcher.jar", "-configuration", "configuration", "-nosplash",
+				"-data", dir.resolve("ws").toString(), "-application", "de.elvirix.servicecenter.vbuslogging.converter",
+				"-in", in.toString(), "-out", out.toString(), "-outvbus", outVBus.toString())
+				.directory(runtime).redirectErrorStream(true).redirectOutput(dir.resolve("console.txt").toFile()).start();
+		assertTrue(converter.waitFor(90, TimeUnit.SECONDS));
+		String text = Files.readString(out);
+		assertTrue(text.contains("Solar controller") && text.contains("Temperature sensor 1") && text.contains("\t21.5\t"), text);
+		assertTrue(Files.size(outVBus) > 0);
+	}
 }
