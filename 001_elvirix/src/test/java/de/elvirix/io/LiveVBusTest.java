@@ -122,12 +122,12 @@ class LiveVBusTest {
 		try {
 			int controller = vbus.waitForFreeBus();
 			assertEquals(0x4211, controller);
-			assertEquals(200, vbus.getValueById(controller, 0x0011).getValue());
-			VBusDatagram reply = vbus.setValueById(controller, 0x0011, 250, true);
+			assertEquals(200, vbus.getValueById(controller, 0x0011, 8).getValue());
+			VBusDatagram reply = vbus.setValueById(controller, 0x0011, 250, true, 8);
 			assertEquals(0x0011, reply.getValueId());
 			assertEquals(0x0020, reply.getDestinationAddress());
-			assertEquals(250, vbus.getValueById(controller, 0x0011).getValue());
-			vbus.setValueById(controller, 0x0011, 200, false);
+			assertEquals(250, vbus.getValueById(controller, 0x0011, 8).getValue());
+			vbus.setValueById(controller, 0x0011, 200, false, 8);
 
 			long start = System.currentTimeMillis();
 			assertNull(vbus.getValueById(controller, 0x7777, 2));
