@@ -44,15 +44,17 @@ class ApplicationTest {
 	}
 
 	/** Starts the application on a project file and waits for its window; returns the window id. */
-	static String start(Path dir, Path project, Process[] application) throws Exception {
+	static String start(Path dir, Path project, Process[] application, String... jvmOptions) throws Exception {
 		Files.writeString(project, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<serviceCenterProject device=\"de.elvirix.servicecenter.solarController\">"
 				+ "<plugin id=\"absent.view\" note=\"kept\"/></serviceCenterProject>");
 		File runtime = new File(System.getProperty("runtime.dir"));
-		ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Dservicecenter.vendor=Tester", "-jar", "plugins/org.eclipse.equinox.launcher.jar",
+		java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of(new File(System.getProperty("java.home"), "bin/java").getPath()));
+		command.addAll(java.util.List.of(jvmOptions));
+		command.addAll(java.util.List.of("-Dservicecenter.vendor=Tester", "-jar", "plugins/org.eclipse.equinox.launcher.jar",
 				"-configuration", "configuration", "-nosplash", "-clearPersistedState", "-data", dir.resolve("ws").toString(),
-				"-openProject", project.toString()).directory(runtime).redirectErrorStream(true)
+				"-openProject", project.toString()));
+		ProcessBuilder builder = new ProcessBuilder(command).directory(runtime).redirectErrorStream(true)
 				.redirectOutput(dir.resolve("log.txt").toFile());
 		builder.environment().put("DISPLAY", DISPLAY);
 		application[0] = builder.start();
@@ -197,5 +199,30 @@ class ApplicationTest {
 		String text = Files.readString(out);
 		assertTrue(text.contains("Solar controller") && text.contains("Temperature sensor 1") && text.contains("\t21.5\t"), text);
 		assertTrue(Files.size(outVBus) > 0);
+	}
+
+	@Test
+	void loggingViewShowsLiveDataAndLogsText(@TempDir Path dir) throws Exception {
+		Process[] started = new Process[1];
+		try (StandIn standIn = new StandIn("--password", "secret")) {
+			String pty = standIn.pty(7054);
+			start(dir, dir.resolve("project.rsc"), started, "-Dgnu.io.rxtx.SerialPorts=" + pty);
+			click(310, 72); // the VBus Logging tab
+			click(470, 672); // Connect on the first port: the stand-in's pty
+			Path ws = dir.resolve("ws");
+			Path log = null;
+			for (int i = 0; i < 90 && log == null; i++) {
+				Thread.sleep(1000);
+				try (java.util.stream.Stream<Path> files = Files.list(ws)) {
+					log = files.filter(f -> f.getFileName().toString().startsWith("TextData_")).findFirst().orElse(null);
+				}
+			}
+			assertNotNull(log, "no text log written");
+			String text = Files.readString(log);
+			assertTrue(text.contains("Solar controller (0x4211)") && text.contains("Temperature sensor 1"), text);
+		} finally {
+			if (started[0] != null)
+				started[0].destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+		}
 	}
 }
