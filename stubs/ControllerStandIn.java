@@ -10,6 +10,10 @@
  *   TCP  --raw-port (7054)       raw VBus without handshake (link it to a pty with socat for the
  *                                serial paths)
  *   UDP  --vbus-udp-port (7055)  raw VBus in datagrams to every peer that has sent one
+ *   HTTP /dlx/customize/... and /dl2/customize/upload: multipart POSTs of an exported display, with
+ *        Basic authorization (--user admin, --userpassword admin); what was posted is kept and
+ *        served back by GET on the same path. --build and --maintenance true change what the device
+ *        information tells.
  *
  * The controller (VBus address 0x4211) sends its packet 0x0100 once a second from changing state,
  * followed by a 0x0500 free-bus datagram, and answers get (0x0300), set (0x0200), set-and-save
@@ -53,6 +57,8 @@ public class ControllerStandIn {
 	final Map<Integer, Integer> savedValues = new ConcurrentHashMap<>();
 	final List<OutputStream> sessions = new CopyOnWriteArrayList<>();
 	final Set<SocketAddress> udpPeers = ConcurrentHashMap.newKeySet();
+	/** Display uploads by path. */
+	final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
 	DatagramSocket vbusUdp;
 	final long startMillis = System.currentTimeMillis();
 
@@ -129,16 +135,46 @@ public class ControllerStandIn {
 					+ "product = \"DL2\"\n"
 					+ "serial = \"001E66000001\"\n"
 					+ "version = \"2.1.0\"\n"
-					+ "build = \"201912171200\"\n"
+					+ "build = \"" + options.getOrDefault("build", "201912171200") + "\"\n"
 					+ "name = \"DL2 stand-in\" # shown in lists\n"
 					+ "features = \"vbus,dl2\"\n").getBytes(StandardCharsets.UTF_8);
 			int status = path.endsWith("_device_information") ? 200 : 404;
+			if ("true".equals(options.get("maintenance"))) {
+				// the header's prefix is the vendor word of the path the caller asks for (get_<vendor>_device_information)
+				exchange.getResponseHeaders().add(path.split("_")[1].toUpperCase() + "-Maintenance-Mode-Active", "true");
+			}
 			exchange.sendResponseHeaders(status, status == 200 ? body.length : -1);
 			if (status == 200) {
 				exchange.getResponseBody().write(body);
 			}
 			exchange.close();
 		});
+		com.sun.net.httpserver.HttpHandler upload = exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			String expected = "Basic " + java.util.Base64.getEncoder().encodeToString(
+					(options.getOrDefault("user", "admin") + ":" + options.getOrDefault("userpassword", "admin")).getBytes(StandardCharsets.UTF_8));
+			byte[] body;
+			int status;
+			if (exchange.getRequestMethod().equals("POST")) {
+				if (expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+					uploads.put(path, exchange.getRequestBody().readAllBytes());
+					status = 200;
+					body = "OK".getBytes(StandardCharsets.US_ASCII);
+				} else {
+					status = 401;
+					body = "Unauthorized".getBytes(StandardCharsets.US_ASCII);
+				}
+			} else {
+				body = uploads.get(path);
+				status = body != null ? 200 : 404;
+				body = body != null ? body : new byte[0];
+			}
+			exchange.sendResponseHeaders(status, body.length > 0 ? body.length : -1);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		};
+		server.createContext("/dlx/customize/", upload);
+		server.createContext("/dl2/customize/", upload);
 		server.start();
 	}
 
