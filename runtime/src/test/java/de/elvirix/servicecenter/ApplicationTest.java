@@ -225,4 +225,38 @@ class ApplicationTest {
 				started[0].destroyForcibly().waitFor(10, TimeUnit.SECONDS);
 		}
 	}
+
+	@Test
+	void designerExportsItsDisplayToTheLogger(@TempDir Path dir) throws Exception {
+		Process[] started = new Process[1];
+		try (StandIn standIn = new StandIn()) {
+			start(dir, dir.resolve("project.rsc"), started);
+			click(310, 72); // the VBus Logging tab
+			click(206, 621); // its Designer tab
+			run("xdotool", "mousemove", "60", "150", "click", "3"); // Add > Text... on the document
+			Thread.sleep(700);
+			run("xdotool", "key", "Down", "Right", "Return");
+			Thread.sleep(1000);
+			type("Collector");
+			run("xdotool", "key", "Return");
+			Thread.sleep(700);
+			click(911, 146); // Export to DL2...
+			click(550, 261);
+			type("127.0.0.1:3000");
+			click(746, 430);
+			String script = "";
+			for (int i = 0; i < 30 && !script.contains("Collector"); i++) {
+				Thread.sleep(500);
+				try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:3000/dlx/customize/upload/99").openStream()) {
+					script = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+				} catch (java.io.FileNotFoundException notYet) {
+				}
+			}
+			assertTrue(script.contains("r.text(") && script.contains("\"Collector\""), script);
+			assertTrue(script.contains("stroke: \"#FFFFFF\", fill: \"#FFFFFF\""), script);
+		} finally {
+			if (started[0] != null)
+				started[0].destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+		}
+	}
 }
