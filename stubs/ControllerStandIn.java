@@ -126,23 +126,51 @@ public class ControllerStandIn {
 		}
 	}
 
+	byte[] deviceInformation() {
+		return ("# device information of the stand-in logger\n"
+				+ "vendor = \"ACME\"\n"
+				+ "product = \"DL2\"\n"
+				+ "serial = \"001E66000001\"\n"
+				+ "version = \"2.1.0\"\n"
+				+ "build = \"" + options.getOrDefault("build", "201912171200") + "\"\n"
+				+ "name = \"DL2 stand-in\" # shown in lists\n"
+				+ "features = \"vbus,dl2\"\n").getBytes(StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * A logger in maintenance mode answers every request with its device information and the
+	 * maintenance header, written by hand: the JDK's HttpServer would change the header's case.
+	 */
+	void maintenanceHttp() {
+		try (ServerSocket server = new ServerSocket(option("http-port", 3000), 10, LOOPBACK)) {
+			while (true) {
+				try (Socket socket = server.accept()) {
+					java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+					String path = in.readLine().split(" ")[1];
+					for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+					}
+					byte[] body = deviceInformation();
+					// the header's prefix is the vendor word of the path the caller asks for (get_<vendor>_device_information)
+					socket.getOutputStream().write(("HTTP/1.0 200 OK\r\n" + path.split("_")[1].toUpperCase() + "-Maintenance-Mode-Active: true\r\n"
+							+ "Content-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+					socket.getOutputStream().write(body);
+				}
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	void http() throws IOException {
+		if ("true".equals(options.get("maintenance"))) {
+			daemon(this::maintenanceHttp);
+			return;
+		}
 		HttpServer server = HttpServer.create(new InetSocketAddress(LOOPBACK, option("http-port", 3000)), 10);
 		server.createContext("/cgi-bin/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
-			byte[] body = ("# device information of the stand-in logger\n"
-					+ "vendor = \"ACME\"\n"
-					+ "product = \"DL2\"\n"
-					+ "serial = \"001E66000001\"\n"
-					+ "version = \"2.1.0\"\n"
-					+ "build = \"" + options.getOrDefault("build", "201912171200") + "\"\n"
-					+ "name = \"DL2 stand-in\" # shown in lists\n"
-					+ "features = \"vbus,dl2\"\n").getBytes(StandardCharsets.UTF_8);
+			byte[] body = deviceInformation();
 			int status = path.endsWith("_device_information") ? 200 : 404;
-			if ("true".equals(options.get("maintenance"))) {
-				// the header's prefix is the vendor word of the path the caller asks for (get_<vendor>_device_information)
-				exchange.getResponseHeaders().add(path.split("_")[1].toUpperCase() + "-Maintenance-Mode-Active", "true");
-			}
 			exchange.sendResponseHeaders(status, status == 200 ? body.length : -1);
 			if (status == 200) {
 				exchange.getResponseBody().write(body);

@@ -52,8 +52,9 @@ class ApplicationTest {
 		java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of(new File(System.getProperty("java.home"), "bin/java").getPath()));
 		command.addAll(java.util.List.of(jvmOptions));
 		command.addAll(java.util.List.of("-Dservicecenter.vendor=Tester", "-jar", "plugins/org.eclipse.equinox.launcher.jar",
-				"-configuration", "configuration", "-nosplash", "-clearPersistedState", "-data", dir.resolve("ws").toString(),
-				"-openProject", project.toString()));
+				"-configuration", "configuration", "-nosplash", "-data", dir.resolve("ws").toString(), "-openProject", project.toString()));
+		if (!Files.exists(dir.resolve("ws"))) // a second start in the same workspace keeps the workbench state of the first
+			command.add("-clearPersistedState");
 		ProcessBuilder builder = new ProcessBuilder(command).directory(runtime).redirectErrorStream(true)
 				.redirectOutput(dir.resolve("log.txt").toFile());
 		builder.environment().put("DISPLAY", DISPLAY);
@@ -175,20 +176,8 @@ class ApplicationTest {
 
 	@Test
 	void converterApplicationWritesTextAndVBusFiles(@TempDir Path dir) throws Exception {
-		de.elvirix.protocols.vbus.VBusProtocol protocol = new de.elvirix.protocols.vbus.VBusProtocol();
-		java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
-		for (int i = 0; i < 3; i++) {
-			de.elvirix.protocols.vbus.VBusPacket packet = protocol.newPacket();
-			packet.setDestinationAddress(0x0010);
-			packet.setSourceAddress(0x4211);
-			packet.setCommand(0x0100);
-			packet.setFramesCount(5);
-			packet.setTimestamp(1_700_000_000_000L + i * 60_000L);
-			de.elvirix.protocols.vbus.VBusProtocol.putShort(packet.getFramesData(), 0, 215 + i);
-			de.elvirix.protocols.vbus.VBusProtocol.logProtocolData(log, new de.elvirix.protocols.vbus.VBusPacket[] { packet });
-		}
 		Path in = dir.resolve("log.dat"), out = dir.resolve("log.txt"), outVBus = dir.resolve("log.vbus");
-		Files.write(in, log.toByteArray());
+		writeLog(in);
 		File runtime = new File(System.getProperty("runtime.dir"));
 		Process converter = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-jar", "plugins/org.eclipse.equinox.launcher.jar", "-configuration", "configuration", "-nosplash",
@@ -201,6 +190,23 @@ class ApplicationTest {
 		assertTrue(Files.size(outVBus) > 0);
 	}
 
+	/** Writes a protocol log of three packets of the solar controller, a minute apart. */
+	static void writeLog(Path file) throws Exception {
+		de.elvirix.protocols.vbus.VBusProtocol protocol = new de.elvirix.protocols.vbus.VBusProtocol();
+		java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+		for (int i = 0; i < 3; i++) {
+			de.elvirix.protocols.vbus.VBusPacket packet = protocol.newPacket();
+			packet.setDestinationAddress(0x0010);
+			packet.setSourceAddress(0x4211);
+			packet.setCommand(0x0100);
+			packet.setFramesCount(5);
+			packet.setTimestamp(1_700_000_000_000L + i * 60_000L);
+			de.elvirix.protocols.vbus.VBusProtocol.putShort(packet.getFramesData(), 0, 215 + i);
+			de.elvirix.protocols.vbus.VBusProtocol.logProtocolData(log, new de.elvirix.protocols.vbus.VBusPacket[] { packet });
+		}
+		Files.write(file, log.toByteArray());
+	}
+
 	@Test
 	void loggingViewShowsLiveDataAndLogsText(@TempDir Path dir) throws Exception {
 		Process[] started = new Process[1];
@@ -208,18 +214,90 @@ class ApplicationTest {
 			String pty = standIn.pty(7054);
 			start(dir, dir.resolve("project.rsc"), started, "-Dgnu.io.rxtx.SerialPorts=" + pty);
 			click(310, 72); // the VBus Logging tab
+			click(206, 621); // Designer > Upload: to the local folder, by default the workspace
+			click(911, 224);
+			click(222, 223);
+			click(746, 507);
 			click(470, 672); // Connect on the first port: the stand-in's pty
 			Path ws = dir.resolve("ws");
-			Path log = null;
-			for (int i = 0; i < 90 && log == null; i++) {
-				Thread.sleep(1000);
-				try (java.util.stream.Stream<Path> files = Files.list(ws)) {
-					log = files.filter(f -> f.getFileName().toString().startsWith("TextData_")).findFirst().orElse(null);
-				}
-			}
+			Path log = find(ws, "TextData_"), image = find(ws, "Image");
 			assertNotNull(log, "no text log written");
 			String text = Files.readString(log);
 			assertTrue(text.contains("Solar controller (0x4211)") && text.contains("Temperature sensor 1"), text);
+			assertNotNull(image, "no designer picture uploaded");
+			assertEquals(0xFFD8, Short.toUnsignedInt(java.nio.ByteBuffer.wrap(Files.readAllBytes(image)).getShort()));
+
+			// the view's state survives a restart: what the second run saves is what the first one left
+			Path state = ws.resolve(".metadata/.plugins/org.eclipse.e4.workbench/workbench.xmi");
+			for (int restart = 0; restart < 2; restart++) {
+				if (restart > 0)
+					start(dir, dir.resolve("project.rsc"), started);
+				run("xdotool", "key", "alt+f");
+				Thread.sleep(500);
+				run("xdotool", "key", "x");
+				assertTrue(started[0].waitFor(60, TimeUnit.SECONDS));
+				assertTrue(Files.readString(state).contains("uploadType=&quot;1&quot;"));
+			}
+		} finally {
+			if (started[0] != null)
+				started[0].destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+		}
+	}
+
+	/** Waits up to 90 s for a file whose name starts with the prefix. */
+	static Path find(Path directory, String prefix) throws Exception {
+		for (int i = 0; i < 90; i++) {
+			try (java.util.stream.Stream<Path> files = Files.list(directory)) {
+				Path found = files.filter(f -> f.getFileName().toString().startsWith(prefix)).findFirst().orElse(null);
+				if (found != null)
+					return found;
+			}
+			Thread.sleep(1000);
+		}
+		return null;
+	}
+
+	/** Chooses a path in the open GTK file dialog. */
+	static void choose(Path path) throws Exception {
+		Thread.sleep(1500);
+		run("xdotool", "key", "ctrl+l");
+		Thread.sleep(500);
+		type(path.toString());
+		Thread.sleep(1000);
+		run("xdotool", "key", "Return");
+		Thread.sleep(1500);
+	}
+
+	@Test
+	void convertDialogTurnsALogIntoTextAndALocalVsfUpdatesTheSpecification(@TempDir Path dir) throws Exception {
+		Path in = dir.resolve("in.vbus"), out = dir.resolve("out.txt"); // the dialog adds the extension
+		writeLog(in);
+		Process[] started = new Process[1];
+		try {
+			start(dir, dir.resolve("project.rsc"), started);
+			click(310, 72); // the VBus Logging tab
+			click(130, 621); // its Protocol tab
+			click(845, 479); // Log file to text...
+			click(790, 154);
+			choose(in);
+			click(790, 238);
+			choose(dir.resolve("out"));
+			click(767, 484);
+			String text = "";
+			for (int i = 0; i < 30 && !text.contains("\t21.6\t"); i++) {
+				Thread.sleep(500);
+				text = Files.exists(out) ? Files.readString(out) : "";
+			}
+			assertTrue(text.contains("Solar controller (0x4211)") && text.contains("\t21.5\t") && text.contains("\t21.6\t"), text);
+
+			// ALT + Update VSF loads a local file into the user's folder
+			byte[] vsf = getClass().getResourceAsStream("/de/elvirix/protocols/vbus/vbus_specification.vsf").readAllBytes();
+			Files.write(dir.resolve("new.vsf"), vsf);
+			run("xdotool", "mousemove", "950", "330", "click", "--repeat", "15", "5");
+			Thread.sleep(700);
+			run("xdotool", "keydown", "alt", "mousemove", "845", "569", "click", "1", "keyup", "alt");
+			choose(dir.resolve("new.vsf"));
+			assertArrayEquals(vsf, Files.readAllBytes(dir.resolve("ws/vbus_specification.vsf")));
 		} finally {
 			if (started[0] != null)
 				started[0].destroyForcibly().waitFor(10, TimeUnit.SECONDS);
