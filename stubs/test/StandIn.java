@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Starts the controller/logger stand-in of stubs/ (and socat for a pty on its raw port) for a test
+ * Starts a stand-in of stubs/ (and socat for a pty on its raw port) for a test
  * and stops them again; every wait is bounded.
  */
 public class StandIn implements AutoCloseable {
@@ -19,16 +19,25 @@ public class StandIn implements AutoCloseable {
 	private final List<Process> processes = new ArrayList<>();
 
 	public StandIn(String... options) throws Exception {
+		this("ControllerStandIn", Arrays.asList(options));
+	}
+
+	/** Starts the stand-in stubs/&lt;program&gt;.java and waits for its ready line. */
+	public static StandIn of(String program, String... options) throws Exception {
+		return new StandIn(program, Arrays.asList(options));
+	}
+
+	private StandIn(String program, List<String> options) throws Exception {
 		List<String> command = new ArrayList<>(Arrays.asList(
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
-				new File(System.getProperty("user.dir"), "../stubs/ControllerStandIn.java").getPath(), "--seconds", "300"));
-		command.addAll(Arrays.asList(options));
+				new File(System.getProperty("user.dir"), "../stubs/" + program + ".java").getPath(), "--seconds", "300"));
+		command.addAll(options);
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		processes.add(process);
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		long deadline = System.currentTimeMillis() + 60000;
 		String line;
-		while (!"controller stand-in ready".equals(line = out.readLine())) {
+		while ((line = out.readLine()) == null || !line.endsWith("stand-in ready")) {
 			if (line == null || System.currentTimeMillis() > deadline) {
 				close();
 				throw new IllegalStateException("stand-in did not start: " + line);
@@ -46,6 +55,12 @@ public class StandIn implements AutoCloseable {
 			Thread.sleep(100);
 		}
 		return link.toRealPath().toString();
+	}
+
+	/** Makes a pty the serial port that gnu.io knows, for a test that opens it by name. */
+	public static void addSerialPort(String pty) throws Exception {
+		System.setProperty("gnu.io.rxtx.SerialPorts", pty);
+		Class.forName("gnu.io.CommPortIdentifier").getMethod("getPortIdentifiers").invoke(null); // scans again
 	}
 
 	@Override

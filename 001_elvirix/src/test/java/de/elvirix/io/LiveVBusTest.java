@@ -30,7 +30,7 @@ class LiveVBusTest {
 	static void start() throws Exception {
 		standIn = new StandIn("--password", "secret");
 		pty = standIn.pty(7054);
-		System.setProperty("gnu.io.rxtx.SerialPorts", pty);
+		StandIn.addSerialPort(pty);
 	}
 
 	@AfterAll
