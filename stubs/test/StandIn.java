@@ -58,7 +58,7 @@ public class StandIn implements AutoCloseable {
 	}
 
 	/** Makes a pty the serial port that gnu.io knows, for a test that opens it by name. */
-	public static void addSerialPort(String pty) throws Exception {
+	public static void setSerialPort(String pty) throws Exception {
 		System.setProperty("gnu.io.rxtx.SerialPorts", pty);
 		Class.forName("gnu.io.CommPortIdentifier").getMethod("getPortIdentifiers").invoke(null); // scans again
 	}

@@ -30,7 +30,7 @@ class LiveVBusTest {
 	static void start() throws Exception {
 		standIn = new StandIn("--password", "secret");
 		pty = standIn.pty(7054);
-		StandIn.addSerialPort(pty);
+		StandIn.setSerialPort(pty);
 	}
 
 	@AfterAll

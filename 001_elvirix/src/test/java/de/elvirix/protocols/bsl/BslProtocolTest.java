@@ -28,7 +28,7 @@ class BslProtocolTest {
 	void programsVerifiesReadsAndErases() throws Exception {
 		try (StandIn loader = StandIn.of("BslStandIn", "--port", "7061")) {
 			String pty = loader.pty(7061);
-			StandIn.addSerialPort(pty);
+			StandIn.setSerialPort(pty);
 			BslProtocol bsl = new BslProtocol();
 			// on a pty BslProtocol's port settings don't take, and with them its read timeout: set that here
 			gnu.io.SerialPort port = (gnu.io.SerialPort) gnu.io.CommPortIdentifier.getPortIdentifier(pty).open("BSL test", 500);

@@ -19,7 +19,7 @@ class SerialMBusTest {
 	void answersTheMastersReadsAndTakesItsWrites() throws Exception {
 		try (StandIn master = StandIn.of("MBusMasterStandIn", "--port", "7060")) {
 			String pty = master.pty(7060);
-			StandIn.addSerialPort(pty);
+			StandIn.setSerialPort(pty);
 			List<String> writes = new CopyOnWriteArrayList<>();
 			SerialMBusProtocol mbus = new SerialMBusProtocol();
 			mbus.setListener(new MBusEventAdapter(null) {
