@@ -293,11 +293,14 @@ class ApplicationTest {
 			// ALT + Update VSF loads a local file into the user's folder
 			byte[] vsf = getClass().getResourceAsStream("/de/elvirix/protocols/vbus/vbus_specification.vsf").readAllBytes();
 			Files.write(dir.resolve("new.vsf"), vsf);
+			Thread.sleep(1500); // lets the conversion job end before the next clicks
 			run("xdotool", "mousemove", "950", "330", "click", "--repeat", "15", "5");
 			Thread.sleep(700);
 			run("xdotool", "keydown", "alt", "mousemove", "845", "569", "click", "1", "keyup", "alt");
 			choose(dir.resolve("new.vsf"));
-			assertArrayEquals(vsf, Files.readAllBytes(dir.resolve("ws/vbus_specification.vsf")));
+			Path written = find(dir.resolve("ws"), "vbus_specification.vsf");
+			assertNotNull(written, "no VSF written to the user's folder");
+			assertArrayEquals(vsf, Files.readAllBytes(written));
 		} finally {
 			if (started[0] != null)
 				started[0].destroyForcibly().waitFor(10, TimeUnit.SECONDS);
