@@ -132,12 +132,14 @@ class ApplicationTest {
 			click(745, 449);
 			assertEquals(1439, readFromController(0x0012));
 
+			String windows = run("xdotool", "search", "--onlyvisible", "--name", "");
 			click(866, 666); // Export...
-			Thread.sleep(1500);
-			type(export + "/");
+			for (int i = 0; i < 60 && run("xdotool", "search", "--onlyvisible", "--name", "").equals(windows); i++)
+				Thread.sleep(500); // until the directory dialog shows
+			typePath(export + "/");
 			run("xdotool", "key", "Return");
 			Path html = export.resolve("Parameter.html");
-			for (int i = 0; i < 50 && !Files.exists(export.resolve("parameterization.css")); i++)
+			for (int i = 0; i < 150 && !Files.exists(export.resolve("parameterization.css")); i++)
 				Thread.sleep(100);
 			String page = decode(Files.readString(html));
 			assertTrue(page.contains("Solar controller") && page.contains("Start") && page.contains("23:59"), page);
@@ -257,13 +259,20 @@ class ApplicationTest {
 		return null;
 	}
 
+	/** Types a path into a GTK file dialog, a folder at a time: keys typed while it lists a folder get lost. */
+	static void typePath(String path) throws Exception {
+		for (String part : path.split("(?<=/)")) {
+			type(part);
+			Thread.sleep(700);
+		}
+	}
+
 	/** Chooses a path in the open GTK file dialog. */
 	static void choose(Path path) throws Exception {
 		Thread.sleep(1500);
 		run("xdotool", "key", "ctrl+l");
 		Thread.sleep(500);
-		type(path.toString());
-		Thread.sleep(1000);
+		typePath(path.toString());
 		run("xdotool", "key", "Return");
 		Thread.sleep(1500);
 	}
