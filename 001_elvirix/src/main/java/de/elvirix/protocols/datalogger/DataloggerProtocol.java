@@ -772,12 +772,12 @@ public class DataloggerProtocol {
 				ackReceived = true;
 				nextCpId++;
 			} else if (code == CODE_CONFIGURENAK) {
-				// A nak carries the address to use. It replaces localAddress, and timer 0 makes
-				// the next tick resend the request with it under a new identifier.
+				// A nak carries the address to use. It replaces localAddress, and timer 0 of PPP,
+				// which sends the requests, makes the next tick resend it under a new identifier.
 				if (length >= OFFSET_DATA + 2 + localAddress.length)
 					System.arraycopy(frame, offset + OFFSET_DATA + 2, localAddress, 0, localAddress.length);
 				nextCpId++;
-				timer = 0;
+				parent.timer = 0;
 			}
 		}
 

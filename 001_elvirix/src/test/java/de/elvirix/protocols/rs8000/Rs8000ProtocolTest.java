@@ -99,6 +99,9 @@ class Rs8000ProtocolTest {
 				read = new byte[parameters().length];
 				assertTrue(rs8000.l4ReadBuffer(0xF800, 0, read, 0, read.length).isOK());
 				assertArrayEquals(parameters(), read); // through the XIOS from RAM at 1000:0000
+				// programming ends with Vpp off: the flash then refuses, and the code reports it
+				assertTrue(rs8000.l3LoadAddress(0x8000, 0).isOK());
+				assertEquals("Programming the flash memory failed.", rs8000.l3FlashAutoProg(new byte[] { 1 }, 0, 1).getMessage());
 
 				assertTrue(rs8000.setDateTime(null).isOK());
 				Calendar clock = rs8000.l4GetDateTime();
