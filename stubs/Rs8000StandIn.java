@@ -36,7 +36,7 @@ public class Rs8000StandIn {
 	static final byte[] memory = new byte[0x100000];
 	static byte[] transmit = new byte[0];
 	static int pointer, parStatus;
-	static boolean vpp, running = true;
+	static boolean vpp;
 	static Duration clock = Duration.between(LocalDateTime.now(), LocalDateTime.of(2000, 1, 1, 0, 0)); // not yet set
 
 	public static void main(String[] args) throws Exception {
@@ -135,14 +135,9 @@ public class Rs8000StandIn {
 			if (pointer == 0x201 || pointer == 0x200)
 				vpp = pointer == 0x201;
 			return null;
-		case 0xB0:
-		case 0xB1: // start or stop the user program
-			running = (command[0] & 0xFF) == 0xB0;
-			return null;
 		case 0xB3: // monitor escape 1: reset
 			if (word(command, 1) == 1) {
 				vpp = false;
-				running = true;
 				System.out.println("reset");
 			}
 			return null;
@@ -166,7 +161,7 @@ public class Rs8000StandIn {
 		}
 		case 0xC4:
 			return new byte[] { (byte) parStatus };
-		default: // port reads and word writes (the baud rate divider), flash commands
+		default: // port reads and word writes (the baud rate divider), flash commands, start and stop of the user program
 			return null;
 		}
 	}
