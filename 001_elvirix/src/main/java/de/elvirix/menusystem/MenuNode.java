@@ -326,7 +326,7 @@ public class MenuNode extends XmlSerializerNode implements Cloneable {
 			}
 		}
 		else {
-			reportError(this, null, "errUnknownHandler", new Object[] { id });
+			reportError(this, null, "errUnknownHandler", new Object[] { name });
 		}
 
 		return handler;

@@ -29,7 +29,7 @@ public class LcdCanvas extends Canvas implements PaintListener, Runnable, LcdBas
 
     public LcdCanvas(Composite parent, int style) {
         // NO_BACKGROUND is enough here because renderImage fills the whole area with white.
-        super(parent, style | 0x1000000 | SWT.NO_BACKGROUND);
+        super(parent, style | SWT.NO_BACKGROUND);
         setLayout(new FillLayout());
         addPaintListener(this);
         // Starts the one-second cursor blink. run() reschedules itself for as long as the canvas

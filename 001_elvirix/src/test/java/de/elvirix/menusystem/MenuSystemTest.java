@@ -81,6 +81,11 @@ class MenuSystemTest {
 					"<menuSystem xmlns=\"http://www.elvirix.de/xml/MenuSystem/\"/>".getBytes(StandardCharsets.UTF_8)));
 		});
 		assertTrue(noPlatform.getMessage().startsWith("The menu system has no handler for its platform."));
+		MenuSystemException unknownPlatform = assertThrows(MenuSystemException.class, () -> {
+			new MenuSystem().deserializeDocument(new ByteArrayInputStream(
+					"<menuSystem xmlns=\"http://www.elvirix.de/xml/MenuSystem/\" platform=\"Bogus\"/>".getBytes(StandardCharsets.UTF_8)));
+		});
+		assertTrue(unknownPlatform.getMessage().startsWith("Unknown handler \"Bogus\"."), unknownPlatform.getMessage());
 
 		XmlSerializerException unhandled = assertThrows(XmlSerializerException.class, () -> parse("<bogus/>"));
 		assertTrue(unhandled.getMessage().startsWith("Unexpected XML node \"bogus\""), unhandled.getMessage());
@@ -88,6 +93,10 @@ class MenuSystemTest {
 		MenuSystemException badConstraint = assertThrows(MenuSystemException.class,
 				() -> parse("<values><value id=\"a\"><type base=\"Number\" minimum=\"0\" maximum=\"9\"/><lessThan value=\"b\"/></value></values>"));
 		assertTrue(badConstraint.getMessage().startsWith("Unknown value \"b\"."));
+		MenuSystemException badFactors = assertThrows(MenuSystemException.class,
+				() -> parse("<values><value id=\"a\"><type base=\"Number\" minimum=\"0\" maximum=\"9\"/><lessThan value=\"b\"/></value>"
+						+ "<value id=\"b\"><type base=\"Number\" storeFactor=\"0.1\" minimum=\"0\" maximum=\"9\"/></value></values>"));
+		assertTrue(badFactors.getMessage().startsWith("The constraint's values have different storage factors."), badFactors.getMessage());
 	}
 
 	@Test

@@ -74,14 +74,42 @@ class SwtControlsTest {
 	}
 
 	@Test
-	void lcdCanvasRendersTheSimulationAfterChanges() {
-		LcdCanvas canvas = new LcdCanvas(shell, SWT.NONE);
+	void lcdCanvasShowsTheSimulationOnScreen() throws Exception {
+		Shell lcdShell = new Shell(display);
+		lcdShell.setLayout(new FillLayout());
+		LcdCanvas canvas = new LcdCanvas(lcdShell, SWT.NONE);
 		LcdDeltaSolE lcd = new LcdDeltaSolE();
 		canvas.setLcd(lcd);
-		ImageData blank = canvas.renderImage(309, 120);
+		lcdShell.setSize(618, 240);
+		lcdShell.open();
+		ImageData blank = screen(canvas);
 		lcd.set16SegmentText("8888");
-		ImageData lit = canvas.renderImage(309, 120);
-		assertFalse(Arrays.equals(blank.data, lit.data));
+		ImageData lit = screen(canvas);
+		int white = blank.palette.getPixel(new org.eclipse.swt.graphics.RGB(255, 255, 255));
+		int whites = 0;
+		for (int x = 0; x < blank.width; x++)
+			if (blank.getPixel(x, blank.height / 2) == white)
+				whites++;
+		assertTrue(whites > blank.width / 2, "the canvas shows its white display, not black: " + whites);
+		assertFalse(Arrays.equals(blank.data, lit.data), "lit segments are seen");
+		lcdShell.dispose();
+	}
+
+	/** What the display shows of the control once its paints are done. */
+	static ImageData screen(org.eclipse.swt.widgets.Control control) throws Exception {
+		long end = System.currentTimeMillis() + 1000;
+		while (System.currentTimeMillis() < end)
+			if (!display.readAndDispatch())
+				Thread.sleep(20);
+		org.eclipse.swt.graphics.Point at = control.toDisplay(0, 0);
+		org.eclipse.swt.graphics.Point size = control.getSize();
+		org.eclipse.swt.graphics.Image image = new org.eclipse.swt.graphics.Image(display, size.x, size.y);
+		org.eclipse.swt.graphics.GC gc = new org.eclipse.swt.graphics.GC(display);
+		gc.copyArea(image, at.x, at.y);
+		gc.dispose();
+		ImageData data = image.getImageData();
+		image.dispose();
+		return data;
 	}
 
 	@Test

@@ -102,6 +102,7 @@ public class MBusProtocol {
             MBusPacket txPacket = null;
             MBusPacket rxPacket = new MBusPacket(this, timestamp);
             rxPacket.fromBuffer(buffer, 0);
+            listener.receivedPacket(this, rxPacket);
 
             int command = rxPacket.getCommand();
             byte rxBuffer[] = rxPacket.getDataBuffer();

@@ -485,6 +485,7 @@ public class VBusProtocol
 			for (int i = 0; i < packets.length; i++) {
 				vbus.receivedPacket(packets[i]);
 			}
+			vbus.receivedPacket((VBusPacket) null);
 			vbus.removeEventListener(listener);
 			vbus.removeAllRecentPackets();
 		}
@@ -981,6 +982,7 @@ public class VBusProtocol
 			for (int i = 0; i < data.length; i++) {
 				receivedByte(data[i] & 0xff);
 			}
+			receivedPacket((VBusPacket) null);
 		} catch (IOException ex) {
 			ResolUtils.log(ex);
 		}

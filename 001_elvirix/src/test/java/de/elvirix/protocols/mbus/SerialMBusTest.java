@@ -21,8 +21,13 @@ class SerialMBusTest {
 			String pty = master.pty(7060);
 			StandIn.setSerialPort(pty);
 			List<String> writes = new CopyOnWriteArrayList<>();
+			List<Integer> commands = new CopyOnWriteArrayList<>();
 			SerialMBusProtocol mbus = new SerialMBusProtocol();
 			mbus.setListener(new MBusEventAdapter(null) {
+				public void receivedPacket(MBusProtocol sender, MBusPacket packet) {
+					commands.add(packet.getCommand());
+				}
+
 				public int getPointValue(MBusProtocol sender, MBusPacket packet, int index) {
 					return index == 11 ? -1 : index * 2; // point 11 has no value: left out of the answer
 				}
@@ -48,6 +53,9 @@ class SerialMBusTest {
 			}
 			assertTrue(writes.containsAll(List.of("10=21", "12=25", "5=[-86, 2, 1]")), writes.toString());
 			assertFalse(writes.stream().anyMatch(write -> write.startsWith("11=")), writes.toString());
+			// the listener hears of each packet of a cycle once: read points, two writes, read and write buffer
+			assertTrue(java.util.Collections.indexOfSubList(commands, List.of(0x33, 0xB1, 0xB1, 0x3F, 0xBF)) >= 0,
+					commands.toString());
 		}
 	}
 }

@@ -21,29 +21,54 @@ class VBusLogTest {
 		VBusSpecification spec = VBusSpecification.loadDefault();
 		VBusProtocol protocol = new VBusProtocol(spec);
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		ByteArrayOutputStream raw = new ByteArrayOutputStream();
 		long start = 1_700_000_000_000L;
 		for (int i = 0; i < 3; i++) {
 			VBusPacket packet = VBusSpecificationTest.controllerPacket(protocol);
 			packet.setTimestamp(start + i * 60_000L);
 			VBusProtocol.putShort(packet.getFramesData(), 0, 200 + i);
 			VBusProtocol.logProtocolData(log, new VBusPacket[] { packet });
+			raw.write(packet.toBuffer());
 		}
 
 		StringBuffer sb = new StringBuffer();
 		VBusPacket[] last = VBusProtocol.convertLogFile(new ByteArrayInputStream(log.toByteArray()), null, sb, 0,
 				null, spec, VBusProtocol.LOGFORMAT_DL1, null, null);
-		String text = sb.toString();
-		String[] lines = text.split("\r\n");
-		// the last complete packet set is handed back instead of written, to continue with the next file
-		assertEquals(4, lines.length, text);
-		assertTrue(lines[0].contains("Solar controller"), lines[0]);
-		assertTrue(lines[1].startsWith("Date\t") && lines[1].contains("Temperature sensor 1"), lines[1]);
-		assertTrue(lines[2].contains("\t20.0\t") && lines[3].contains("\t20.1\t"), text);
+		assertEveryPacketInText(sb.toString());
 		assertEquals(1, last.length);
+		assertEquals("20.2", last[0].getFields()[0][1]);
+
+		// a raw stream converts to a DL1 log and to text, the last packet included
+		ByteArrayOutputStream dl1 = new ByteArrayOutputStream();
+		sb = new StringBuffer();
+		VBusProtocol.convertLogFile(new ByteArrayInputStream(raw.toByteArray()), dl1, sb, 0, null, spec,
+				VBusProtocol.LOGFORMAT_RAW, null, null);
+		assertEveryPacketInText(sb.toString());
+		File converted = dir.resolve("Converted.log").toFile();
+		Files.write(converted.toPath(), dl1.toByteArray());
+		List<VBusPacket> received = replay(spec, converted);
+		assertEquals(3, received.size());
+		assertEquals("20.2", received.get(2).getFields()[0][1]);
 
 		// fromLogFile detects the format of a file on disk and replays its packets
 		File file = dir.resolve("ProtocolData.log").toFile();
 		Files.write(file.toPath(), log.toByteArray());
+		received = replay(spec, file);
+		assertEquals(3, received.size());
+		assertEquals(start + 120_000L, received.get(2).getTimestamp());
+		assertEquals("20.2", received.get(2).getFields()[0][1]);
+	}
+
+	static void assertEveryPacketInText(String text) {
+		String[] lines = text.split("\r\n");
+		assertEquals(5, lines.length, text);
+		assertTrue(lines[0].contains("Solar controller"), lines[0]);
+		assertTrue(lines[1].startsWith("Date\t") && lines[1].contains("Temperature sensor 1"), lines[1]);
+		for (int i = 0; i < 3; i++)
+			assertTrue(lines[2 + i].contains("\t20." + i + "\t"), text);
+	}
+
+	static List<VBusPacket> replay(VBusSpecification spec, File file) {
 		List<VBusPacket> received = new ArrayList<>();
 		VBusProtocol replay = new VBusProtocol(spec);
 		replay.addEventListener(new VBusEventAdapter() {
@@ -52,9 +77,7 @@ class VBusLogTest {
 			}
 		});
 		replay.fromLogFile(file.getPath());
-		assertEquals(3, received.size());
-		assertEquals(start + 120_000L, received.get(2).getTimestamp());
-		assertEquals("20.2", received.get(2).getFields()[0][1]);
+		return received;
 	}
 
 	@Test
