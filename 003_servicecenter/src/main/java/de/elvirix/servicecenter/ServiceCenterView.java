@@ -35,6 +35,13 @@ public abstract class ServiceCenterView extends ViewPart {
 		ServiceCenterPlugin.getInstance().projectListeners.add(this);
 	}
 	/**
+	 * Removes this view from the project listeners when it is closed.
+	 */
+	public void dispose() {
+		ServiceCenterPlugin.getInstance().projectListeners.remove(this);
+		super.dispose();
+	}
+	/**
 	 * Encode a string before storing.
 	 * @param s the string or null
 	 * @return the encoded string

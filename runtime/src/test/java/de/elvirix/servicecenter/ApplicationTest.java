@@ -109,7 +109,13 @@ class ApplicationTest {
 		try (StandIn standIn = new StandIn("--password", "secret")) {
 			String window = start(dir, project, started);
 			click(185, 72); // the Parameterization tab
-			click(153, 173); // the value "Start"
+			click(28, 150); // Temperatures opened, Tmin one step above its minimum 0.0 °C
+			click(153, 196);
+			click(137, 647);
+			run("xdotool", "key", "Home", "Right");
+			java.awt.image.BufferedImage screen = screen(dir);
+			assertEquals(ink(screen, 507, 640, 75, 14), ink(screen, 818, 179, 170, 14), "Step reads as the value field's 0.5 °C");
+			click(153, 219); // the value "Start"
 			click(37, 647); // its slider, then to the maximum
 			run("xdotool", "key", "End");
 			click(903, 366); // comment
@@ -144,10 +150,78 @@ class ApplicationTest {
 			String page = decode(Files.readString(html));
 			assertTrue(page.contains("Solar controller") && page.contains("Start") && page.contains("23:59"), page);
 			assertTrue(Files.exists(export.resolve("ftv2folderopen.gif")));
+
+			// closed views take no part in the project: open it, close both views, show them again, save, open
+			open(project);
+			click(236, 72);
+			showView(37);
+			click(310, 72);
+			click(352, 72);
+			showView(62);
+			long before = Files.getLastModifiedTime(project).toMillis();
+			run("xdotool", "key", "alt+f");
+			Thread.sleep(500);
+			run("xdotool", "key", "s");
+			for (int i = 0; i < 50 && Files.getLastModifiedTime(project).toMillis() == before; i++)
+				Thread.sleep(100);
+			Thread.sleep(500);
+			assertNotEquals(before, Files.getLastModifiedTime(project).toMillis(), "not saved");
+			saved = Files.readString(project);
+			assertEquals(1, saved.split("index=\"18\"", -1).length - 1, saved);
+			assertTrue(saved.contains("changed=\"1439\""), saved);
+			open(project);
+			String log = Files.readString(dir.resolve("log.txt"));
+			assertFalse(log.contains("Widget is disposed"), log);
 		} finally {
 			if (started[0] != null)
 				started[0].destroyForcibly().waitFor(10, TimeUnit.SECONDS);
 		}
+	}
+
+	/** File > Open... the project. */
+	static void open(Path project) throws Exception {
+		run("xdotool", "key", "alt+f");
+		Thread.sleep(500);
+		run("xdotool", "key", "o");
+		choose(project);
+	}
+
+	/** Window > Show View > the view at the given height of the submenu. */
+	static void showView(int y) throws Exception {
+		run("xdotool", "key", "alt+w");
+		Thread.sleep(500);
+		click(105, 37);
+		click(300, y);
+	}
+
+	/** The screen as the user sees it. */
+	static java.awt.image.BufferedImage screen(Path dir) throws Exception {
+		Thread.sleep(500);
+		run("import", "-window", "root", dir.resolve("screen.png").toString());
+		return javax.imageio.ImageIO.read(dir.resolve("screen.png").toFile());
+	}
+
+	/** The dark pixels of the area cut to their bounds: the same text in the same font gives the same string. */
+	static String ink(java.awt.image.BufferedImage image, int x0, int y0, int width, int height) {
+		int left = x0 + width, right = -1, top = y0 + height, bottom = -1;
+		for (int y = y0; y < y0 + height; y++)
+			for (int x = x0; x < x0 + width; x++)
+				if (dark(image, x, y)) {
+					left = Math.min(left, x);
+					right = Math.max(right, x);
+					top = Math.min(top, y);
+					bottom = Math.max(bottom, y);
+				}
+		StringBuilder sb = new StringBuilder();
+		for (int y = top; y <= bottom; y++, sb.append('\n'))
+			for (int x = left; x <= right; x++)
+				sb.append(dark(image, x, y) ? '#' : '.');
+		return sb.toString();
+	}
+
+	static boolean dark(java.awt.image.BufferedImage image, int x, int y) {
+		int rgb = image.getRGB(x, y);
+		return (rgb >> 16 & 255) + (rgb >> 8 & 255) + (rgb & 255) < 3 * 128;
 	}
 
 	/** Reads a value from the stand-in's controller through the core library, waiting for the write to land. */
@@ -188,7 +262,8 @@ class ApplicationTest {
 				.directory(runtime).redirectErrorStream(true).redirectOutput(dir.resolve("console.txt").toFile()).start();
 		assertTrue(converter.waitFor(90, TimeUnit.SECONDS));
 		String text = Files.readString(out);
-		assertTrue(text.contains("Solar controller") && text.contains("Temperature sensor 1") && text.contains("\t21.5\t"), text);
+		assertTrue(text.contains("Solar controller") && text.contains("Temperature sensor 1"), text);
+		assertTrue(text.contains("\t21.5\t") && text.contains("\t21.6\t") && text.contains("\t21.7\t"), text); // the last packet too
 		assertTrue(Files.size(outVBus) > 0);
 	}
 
@@ -287,17 +362,21 @@ class ApplicationTest {
 			click(310, 72); // the VBus Logging tab
 			click(130, 621); // its Protocol tab
 			click(845, 479); // Log file to text...
+			String windows = run("xdotool", "search", "--onlyvisible", "--name", "");
+			click(767, 484); // OK does nothing while no input is chosen
+			assertEquals(windows, run("xdotool", "search", "--onlyvisible", "--name", ""), "the dialog closed without input");
 			click(790, 154);
 			choose(in);
 			click(790, 238);
 			choose(dir.resolve("out"));
 			click(767, 484);
 			String text = "";
-			for (int i = 0; i < 30 && !text.contains("\t21.6\t"); i++) {
+			for (int i = 0; i < 30 && !text.contains("\t21.7\t"); i++) {
 				Thread.sleep(500);
 				text = Files.exists(out) ? Files.readString(out) : "";
 			}
-			assertTrue(text.contains("Solar controller (0x4211)") && text.contains("\t21.5\t") && text.contains("\t21.6\t"), text);
+			assertTrue(text.contains("Solar controller (0x4211)") && text.contains("\t21.5\t") && text.contains("\t21.6\t")
+					&& text.contains("\t21.7\t"), text);
 
 			// ALT + Update VSF loads a local file into the user's folder
 			byte[] vsf = getClass().getResourceAsStream("/de/elvirix/protocols/vbus/vbus_specification.vsf").readAllBytes();

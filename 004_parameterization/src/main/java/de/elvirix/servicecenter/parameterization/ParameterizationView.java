@@ -804,7 +804,7 @@ public class ParameterizationView extends ServiceCenterView {
 			setScaleValue(info);
 			txtMinimum.setText(formatValue(info, info.minValue));
 			txtMaximum.setText(formatValue(info, info.maxValue));
-			txtQuant.setText(formatValue(info, 1));
+			txtQuant.setText(formatValue(info, info.quantValue));
 			txtDefault.setText(formatValue(info, info.defaultValue));
 			MenuLine line = value.getReferencingLine();
 			String path = null;

@@ -1308,6 +1308,7 @@ public class VBusLoggingView extends ServiceCenterView implements
 
 		dataSourceType = 0;
 		dataSource = null;
+		super.dispose();
 	}
 
 	public int getLogType() {
@@ -3240,6 +3241,12 @@ public class VBusLoggingView extends ServiceCenterView implements
 			cmbHour.setVisible(flag);
 			lblTimeSep.setVisible(flag);
 			cmbMinute.setVisible(flag);
+		}
+
+		@Override
+		protected void createButtonsForButtonBar(Composite parent) {
+			super.createButtonsForButtonBar(parent);
+			updateOkButton();
 		}
 
 		public void updateOkButton() {
