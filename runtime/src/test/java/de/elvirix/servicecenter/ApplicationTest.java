@@ -313,7 +313,7 @@ class ApplicationTest {
 				Thread.sleep(500);
 				run("xdotool", "key", "x");
 				assertTrue(started[0].waitFor(60, TimeUnit.SECONDS));
-				assertTrue(Files.readString(state).contains("uploadType=&quot;1&quot;"));
+				assertTrue(Files.readString(state).contains("uploadType=&quot;1&quot;"), "restart " + restart);
 			}
 		} finally {
 			if (started[0] != null)
