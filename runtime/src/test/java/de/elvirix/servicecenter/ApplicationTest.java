@@ -151,25 +151,27 @@ class ApplicationTest {
 			assertTrue(page.contains("Solar controller") && page.contains("Start") && page.contains("23:59"), page);
 			assertTrue(Files.exists(export.resolve("ftv2folderopen.gif")));
 
-			// closed views take no part in the project: open it, close both views, show them again, save, open
-			open(project);
+			// closed views take no part in the project: open it (a copy in the user's folder, where the
+			// dialog starts, then saved there), close both views, show them again, save, open
+			Path opened = Files.copy(project, dir.resolve("ws/opened.rsc"));
+			open(opened.getFileName());
 			click(236, 72);
 			showView(37);
 			click(310, 72);
 			click(352, 72);
 			showView(62);
-			long before = Files.getLastModifiedTime(project).toMillis();
+			long before = Files.getLastModifiedTime(opened).toMillis();
 			run("xdotool", "key", "alt+f");
 			Thread.sleep(500);
 			run("xdotool", "key", "s");
-			for (int i = 0; i < 50 && Files.getLastModifiedTime(project).toMillis() == before; i++)
+			for (int i = 0; i < 50 && Files.getLastModifiedTime(opened).toMillis() == before; i++)
 				Thread.sleep(100);
 			Thread.sleep(500);
-			assertNotEquals(before, Files.getLastModifiedTime(project).toMillis(), "not saved");
-			saved = Files.readString(project);
+			assertNotEquals(before, Files.getLastModifiedTime(opened).toMillis(), "not opened or not saved");
+			saved = Files.readString(opened);
 			assertEquals(1, saved.split("index=\"18\"", -1).length - 1, saved);
 			assertTrue(saved.contains("changed=\"1439\""), saved);
-			open(project);
+			open(opened.getFileName());
 			String log = Files.readString(dir.resolve("log.txt"));
 			assertFalse(log.contains("Widget is disposed"), log);
 		} finally {
@@ -178,7 +180,7 @@ class ApplicationTest {
 		}
 	}
 
-	/** File > Open... the project. */
+	/** File > Open... the project, a path the dialog takes from its folder. */
 	static void open(Path project) throws Exception {
 		run("xdotool", "key", "alt+f");
 		Thread.sleep(500);
