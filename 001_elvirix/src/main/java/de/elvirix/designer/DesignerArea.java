@@ -121,7 +121,8 @@ public class DesignerArea extends DesignerNode
     }
 
     /**
-     * Only ZONE_AREA moves the area here; every other zone goes to the base class.
+     * ZONE_AREA moves the area, a corner zone moves that corner while the opposite one stays;
+     * every other zone goes to the base class.
      */
     void dragZone(int zone, int dx, int dy)
     {
@@ -129,6 +130,12 @@ public class DesignerArea extends DesignerNode
         {
             x += dx;
             y += dy;
+            notifyDesigner();
+        }
+        else if (zone >= ZONE_NW && zone <= ZONE_SW)
+        {
+            if (zone == ZONE_NW || zone == ZONE_SW) { x += dx; width -= dx; } else width += dx;
+            if (zone == ZONE_NW || zone == ZONE_NE) { y += dy; height -= dy; } else height += dy;
             notifyDesigner();
         }
         else

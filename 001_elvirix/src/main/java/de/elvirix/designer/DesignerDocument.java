@@ -493,6 +493,9 @@ public class DesignerDocument extends DesignerGroup {
      * a black border and both diagonals. A null file name clears the image.
      */
     void loadBackgroundImage() {
+        if (backgroundImage != null) {
+            backgroundImage.dispose();
+        }
         if (backgroundImageFileName != null) {
             Display display = getDesigner().getDisplay();
             try {
@@ -557,6 +560,9 @@ public class DesignerDocument extends DesignerGroup {
             // Clearing the file name makes serializeNode embed this image instead of writing a
             // path.
             backgroundImageFileName = null;
+            if (this.backgroundImage != null) {
+                this.backgroundImage.dispose();
+            }
             this.backgroundImage = backgroundImage;
             notifyDesigner();
         }

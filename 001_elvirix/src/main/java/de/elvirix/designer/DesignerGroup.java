@@ -83,11 +83,11 @@ public class DesignerGroup extends DesignerNode {
     }
 
     /**
-     * Returns the first child in list order that reports a zone of 0 or more. That is the one
-     * drawn earliest, so it is the lowest of any overlapping nodes. Returns null if none does.
+     * Returns the last child in list order that reports a zone of 0 or more. That is the one
+     * drawn latest, so it is the top of any overlapping nodes. Returns null if none does.
      */
     public DesignerNode findNodeAt(int x, int y) {
-        for (int i = 0; i < children.size(); i++) {
+        for (int i = children.size() - 1; i >= 0; i--) {
             DesignerNode child = children.get(i);
 
             if (child.getZoneAt(x, y) >= 0) {

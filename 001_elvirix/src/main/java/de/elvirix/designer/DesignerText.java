@@ -54,8 +54,10 @@ public class DesignerText extends DesignerArea {
 		if (compareName(node, "text")) {
 			text = getString(node);
 		} else if (compareName(node, "font")) {
+			font.dispose();
 			font = getFont(getDesigner().getDisplay(), node);
 		} else if (compareName(node, "textColor")) {
+			textColor.dispose();
 			textColor = getColor(getDesigner().getDisplay(), node);
 		} else {
 			super.deserializeNode(node);
@@ -272,6 +274,7 @@ public class DesignerText extends DesignerArea {
 	
 	public void setFont(Font font) {
 		if (this.font != font) {
+			this.font.dispose();
 			this.font = font;
 			notifyDesigner();
 		}
@@ -283,6 +286,7 @@ public class DesignerText extends DesignerArea {
 	
 	public void setTextColor(Color textColor) {
 		if (this.textColor != textColor) {
+			this.textColor.dispose();
 			this.textColor = textColor;
 			notifyDesigner();
 		}

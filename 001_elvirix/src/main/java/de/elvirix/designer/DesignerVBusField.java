@@ -318,6 +318,13 @@ public class DesignerVBusField extends DesignerText implements VBusEventListener
      *
      * @param vbus the new VBus instance
      */
+    @Override
+    void dispose() {
+        // A removed field stops listening to the VBus.
+        setVBus(null);
+        super.dispose();
+    }
+
     public void setVBus(VBusProtocol vbus) {
         // The identity check prevents registering twice on the same instance. The old instance is
         // detached before the new one is attached, and null just detaches.

@@ -159,7 +159,7 @@ class DesignerVBusFieldEditDialog extends TitleAreaDialog {
                     oldFont = designerText.font;
                 }
                 dlg.setFontList(oldFont.getFontData());
-                Color oldColor = owner.textColor;
+                Color oldColor = color;
                 if (oldColor == null) {
                     oldColor = designerText.textColor;
                 }

@@ -227,7 +227,7 @@ class DesignerVBusFieldSelectionDialog extends TitleAreaDialog {
         FieldInfo info = (FieldInfo) selectedItem.getData();
         if (info == timestamp) {
             field.type = DesignerVBusField.FIELDTYPE_TIMESTAMP;
-            owner.setTooltipText(SR.getString(this, "ttiTimestamp.Text"));
+            field.setTooltipText(SR.getString(this, "ttiTimestamp.Text"));
         } else if (info.packet != null) {
             field.type = DesignerVBusField.FIELDTYPE_FIELD;
             // For a received packet the addresses and channel come from the packet itself, and the

@@ -3,6 +3,7 @@ package de.elvirix.io;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.util.HashSet;
 
 public class BroadCast implements Runnable {
@@ -70,15 +71,18 @@ public class BroadCast implements Runnable {
                 } catch (Throwable e) {
                     // ignore
                 }
-                // collect replies until the receive timeout ends the loop
-                while (true) {
-                    socket.receive(rxPacket);
-                    // Packet received
-                    String rxString = new String(rxBuffer);
-                    if (reply.equals(rxString)) {
-                        InetAddress replyAddress = rxPacket.getAddress();
-                        this.replyAddresses.add(replyAddress);
+                // collect replies until the receive timeout ends this round
+                try {
+                    while (true) {
+                        socket.receive(rxPacket);
+                        // Packet received
+                        String rxString = new String(rxBuffer);
+                        if (reply.equals(rxString)) {
+                            InetAddress replyAddress = rxPacket.getAddress();
+                            this.replyAddresses.add(replyAddress);
+                        }
                     }
+                } catch (SocketTimeoutException e) {
                 }
             }
         } catch (Exception e) {

@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 public class DL2CommPort extends CommPort {
 	
 	private Socket socket;
-	private boolean cancelThread;
+	private volatile boolean cancelThread;
 	private Thread thread;
 	
 	public DL2CommPort(String host, InetAddress address, int port, String password) {
@@ -126,6 +126,8 @@ public class DL2CommPort extends CommPort {
 		while (!cancelThread) {
 			try {
 				int length = socket.getInputStream().read(data);
+				if (length < 0)
+					break;
 				
 				for (int i = 0; i < length; i++) {
 					fireOnDataReceived(data[i] & 0xff);

@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 
 public class DL3CommPort extends CommPort {
 	private Socket socket;
-	private boolean cancelThread;
+	private volatile boolean cancelThread;
 	private Thread thread;
 	
 	private int channel;
@@ -210,6 +210,8 @@ public class DL3CommPort extends CommPort {
 		while (!cancelThread) {
 			try {
 				int length = socket.getInputStream().read(data);
+				if (length < 0)
+					break;
 				
 				for (int i = 0; i < length; i++) {
 					fireOnDataReceived(data[i] & 0xff);

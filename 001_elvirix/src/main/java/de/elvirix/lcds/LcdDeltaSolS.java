@@ -94,9 +94,9 @@ public class LcdDeltaSolS extends LcdBase {
 		for (int color=0; color<16; color++) {
 			graphics.setColor(colors[color]);
 			for (int y=0; y<height; y++) {
-				int y2 = DOT_SPACE + y*DOT_HEIGHT + (y-1)*DOT_GAP;
+				int y2 = DOT_SPACE + y*DOT_HEIGHT + y*DOT_GAP;
 				for (int x=0; x<width; x++) {
-					int x2 = DOT_SPACE + x*DOT_WIDTH + (x-1)*DOT_GAP;
+					int x2 = DOT_SPACE + x*DOT_WIDTH + x*DOT_GAP;
 					int idx = y*width + x;
 					if (matrix[idx] == color) {
 						graphics.fillRect(x2, y2, DOT_WIDTH, DOT_HEIGHT);

@@ -533,7 +533,7 @@ extends MenuNode
 			menuSystem.addBuiltInSymbol("\u00fc",  0xF5, null, null);  // ue lowercase
 			menuSystem.addBuiltInSymbol("\u00df",  0xE2, null, null);  // double-S
 			menuSystem.addBuiltInSymbol("\u00b0",  0xDF, null, null);  // degree symbol
-			menuSystem.addBuiltInSymbol("\u00f1",  0xE1, null, null);  // n tilde lowercase
+			menuSystem.addBuiltInSymbol("\u00f1",  0xEE, null, null);  // n tilde lowercase
 			menuSystem.addBuiltInSymbol("\u0394", 0x00, null, "0004040A0A111F00");  // bigDelta
 			menuSystem.addBuiltInSymbol("\u2206", 0x00, "\u0394", null);  // unicodeIncrement ~= bigDelta
 		}

@@ -316,8 +316,8 @@ public class SerialPortBar extends Composite {
 
 
 	public boolean getConnectedState() {
-		// The Disconnect button's enabled flag is the only record of the connected state.
-		return btnDisconnect.getEnabled();
+		// The port combo is disabled exactly while connected, with or without buttons.
+		return !cmbPort.getEnabled();
 	}
 
 
@@ -502,8 +502,10 @@ public class SerialPortBar extends Composite {
 
 						int selection = csd.getSelectedChannel();
 
-						if(selection == -1)
+						if(selection == -1) {
+							dl3commPort.close();
 							return null;
+						}
 
 						String channelInfo = availableChannels.get(selection);
 						// The entry text must start with the channel number and a colon, e.g.

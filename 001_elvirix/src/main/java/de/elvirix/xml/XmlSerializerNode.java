@@ -53,14 +53,17 @@ public class XmlSerializerNode implements Cloneable {
 	}
 
 	/**
-	 * The stream is closed only after parsing returns. IO failures are wrapped with the file name
+	 * The stream is closed when parsing returns or fails. IO failures are wrapped with the file name
 	 * as the message argument.
 	 */
 	protected void deserializeDocument(String fileName) throws XmlSerializerException {
 		try {
 			FileInputStream is = new FileInputStream(fileName);
-			deserializeDocument(is);
-			is.close();
+			try {
+				deserializeDocument(is);
+			} finally {
+				is.close();
+			}
 		} catch (IOException ex) {
 			throw new XmlSerializerException(this, null, ex, "exDeserializeDocument", new Object[] { fileName });
 		}

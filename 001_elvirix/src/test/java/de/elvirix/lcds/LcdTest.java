@@ -76,12 +76,13 @@ class LcdTest {
 	}
 
 	@Test
-	void deltaSolMDrawsUmlautsAndDegree() {
+	void deltaSolMDrawsUmlautsDegreeAndApostrophe() {
 		LcdDeltaSolM lcd = new LcdDeltaSolM();
 		lcd.setChar(0, 0, '\u00e4');
 		lcd.setChar(1, 0, '\u00f6');
 		lcd.setChar(2, 0, '\u00fc');
 		lcd.setChar(3, 0, '\u00b0');
+		lcd.setChar(4, 0, '\'');
 		assertNotNull(draw(lcd));
 	}
 }

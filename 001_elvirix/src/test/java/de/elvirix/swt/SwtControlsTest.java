@@ -5,18 +5,22 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.XMLMemento;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import de.elvirix.designer.Designer;
+import de.elvirix.designer.DesignerText;
 import de.elvirix.lcds.LcdDeltaSolE;
 
 /**
@@ -137,5 +141,50 @@ class SwtControlsTest {
 		StringWriter xml2 = new StringWriter();
 		again.save(xml2);
 		assertEquals(xml.toString(), xml2.toString());
+		// without buttons the bar still reports its state
+		SerialPortBar bare = new SerialPortBar(shell, SerialPortBar.NO_BUTTONS);
+		bare.setConnectedState(true);
+		assertTrue(bare.getConnectedState());
+	}
+
+	@Test
+	void designerDragsTheTopAreaAndItsCorners() {
+		Shell own = new Shell(display);
+		own.setSize(400, 300);
+		Designer designer = new Designer(own, SWT.NONE);
+		designer.setBounds(0, 0, 400, 300);
+		own.open();
+		DesignerText lower = area(designer, 10, 10), upper = area(designer, 60, 30);
+		// where both lie, the one drawn on top is dragged
+		drag(designer, 80, 40, 90, 45);
+		assertEquals(List.of(70, 35, 10, 10), List.of(upper.getX(), upper.getY(), lower.getX(), lower.getY()));
+		// the south-west corner moves, the north-east one stays
+		drag(designer, 10, 60, 0, 80);
+		assertEquals(List.of(0, 10, 110, 70), List.of(lower.getX(), lower.getY(), lower.getWidth(), lower.getHeight()));
+		own.dispose();
+	}
+
+	static DesignerText area(Designer designer, int x, int y) {
+		DesignerText text = new DesignerText(designer.getDocument());
+		text.setAutoSize(false);
+		text.setX(x);
+		text.setY(y);
+		text.setWidth(100);
+		text.setHeight(50);
+		designer.getDocument().addChild(text);
+		return text;
+	}
+
+	static void drag(Designer designer, int x, int y, int toX, int toY) {
+		int[][] steps = { { SWT.MouseMove, x, y, 0, 0 }, { SWT.MouseDown, x, y, 1, 0 },
+				{ SWT.MouseMove, toX, toY, 0, SWT.BUTTON1 }, { SWT.MouseUp, toX, toY, 1, SWT.BUTTON1 } };
+		for (int[] step : steps) {
+			Event event = new Event();
+			event.x = step[1];
+			event.y = step[2];
+			event.button = step[3];
+			event.stateMask = step[4];
+			designer.notifyListeners(step[0], event);
+		}
 	}
 }

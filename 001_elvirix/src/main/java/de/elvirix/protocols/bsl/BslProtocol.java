@@ -245,9 +245,9 @@ public class BslProtocol {
 				inBuffer[inPointer++] = (byte)rx;
 				while (inPointer < inTotal) {
 					rx = port.getInputStream().read(inBuffer, inPointer, inTotal - inPointer);
-					// A read that returns 0 ends the wait; the short frame then fails the length
-					// check and the command is retried.
-					if (rx == 0)
+					// A read that returns 0 or -1 ends the wait; the short frame then fails the
+					// length check and the command is retried.
+					if (rx <= 0)
 						break;
 					inPointer += rx;
 				}
@@ -365,7 +365,7 @@ public class BslProtocol {
 		} else {
 			// Any rate other than 38400 or 19200 falls back to 9600.
 			baudrate = 9600;
-			data1_2 = 0x8560;
+			data1_2 = 0x8580;
 			data3 = 0;
 		}
 		if (!bslChangeBaudrate(data1_2, data3))

@@ -1106,7 +1106,8 @@ public class DataloggerProtocol {
 					}
 				} else if (currentState == STATE_ESTABLISHED) {
 					if ((flags & FLAGS_SYN) != 0) {
-						nextState = STATE_RESET;
+						// A repeated SYN-ACK means our ACK was lost: acknowledge it again.
+						doSendAck = true;
 					} else if ((flags & FLAGS_RST) != 0) {
 						nextState = STATE_IDLE;
 					} else {

@@ -35,12 +35,12 @@ public class MBusPacket {
      */
     public void fromBuffer(byte[] buffer, int start) {
         // Layout: destination, source, command, total length, participant, base address, data,
-        // then two CRC bytes. Only the command is masked to 0..255; the other header fields keep
-        // Java's signed byte value.
+        // then two CRC bytes. Only the command and the length are masked to 0..255; the other
+        // header fields keep Java's signed byte value.
         destination = buffer[start + 0];
         source = buffer[start + 1];
         command = buffer[start + 2] & 0xFF;
-        int length = buffer[start + 3];
+        int length = buffer[start + 3] & 0xFF;
         participant = buffer[start + 4];
         baseAddress = buffer[start + 5];
         // The length byte counts the 6 header and 2 CRC bytes, so length 11 gives 3 data bytes.

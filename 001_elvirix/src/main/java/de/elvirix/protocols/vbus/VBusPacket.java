@@ -105,6 +105,12 @@ public class VBusPacket extends VBusHeader {
         packetInfoValid = false;
     }
 
+    @Override
+    public void setCommand(int command) {
+        super.setCommand(command);
+        packetInfoValid = false;
+    }
+
     public String[][] getFields() {
         updatePacketInfo();
 
@@ -144,7 +150,7 @@ public class VBusPacket extends VBusHeader {
     }
 
     /**
-     * The lookup is cached, including a null result, until an address setter clears
+     * The lookup is cached, including a null result, until an address or command setter clears
      * packetInfoValid.
      */
     protected void updatePacketInfo() {

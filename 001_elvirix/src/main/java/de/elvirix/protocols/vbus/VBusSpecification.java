@@ -101,6 +101,8 @@ public class VBusSpecification {
 					df.setTimeZone(TimeZone.getTimeZone("UTC"));
 					field.formatter = df;
 					field.format = "t";
+					field.timeRef = true;
+					field.timeRefMax = 24 * 60;
 					break;
 				}
 				case WeekTime: {
@@ -108,6 +110,8 @@ public class VBusSpecification {
 					df.setTimeZone(TimeZone.getTimeZone("UTC"));
 					field.formatter = df;
 					field.format = "T";
+					field.timeRef = true;
+					field.timeRefMax = 7 * 24 * 60;
 					break;
 				}
 				case DateTime: {
@@ -761,6 +765,12 @@ public class VBusSpecification {
 			switch (sourceUnit) {
 			case WATT_HOURS:
 				break;
+			case KILOWATT_HOURS:
+				result *= 1e3;
+				break;
+			case MEGAWATT_HOURS:
+				result *= 1e6;
+				break;
 			case BTU:
 				result /= BTU_PER_WH;
 				break;
@@ -922,7 +932,7 @@ public class VBusSpecification {
 			}
 			for (Unit unitType : Unit.values()) {
 				String lookupUnitText = unitType.getUnitSpec().trim();
-				if (unitText.endsWith(lookupUnitText)) {
+				if (unitText.trim().equals(lookupUnitText)) {
 					return unitType;
 				}
 			}

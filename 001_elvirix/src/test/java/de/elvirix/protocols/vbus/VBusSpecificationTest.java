@@ -42,6 +42,8 @@ class VBusSpecificationTest {
 		assertEquals("12:30", fields[4][1]);
 		assertArrayEquals(new String[] { "Heat quantity", "123", " kWh" }, fields[5]);
 		assertEquals("360", fields[8][1]);
+		// the controller's time field is the packet's time reference
+		assertEquals(24 * 60, VBusSpecification.getTimeRef(new VBusPacket[] { packet }, true).getTimeRefMax());
 
 		spec.setPreferredTemperatureUnit(Unit.FAHRENHEIT);
 		spec.setPreferredHeatUnit(Unit.WATT_HOURS);
