@@ -64,7 +64,7 @@ public class ContentPanel extends JPanel {
 				if (arg.equalsIgnoreCase("--network")) {                                //$NON-NLS-1$
 					// Consumes the following argument as a host name or address; discovery then
 					// queries only that host.
-					networkString = args[argIndex++];
+					networkString = (argIndex < args.length) ? args[argIndex++] : null;
 				}
 				else {
 					System.err.println("Usage: ... (error arg: " + arg + ")");          //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -144,6 +144,13 @@ public class ContentPanel extends JPanel {
 				}
 				catch (Throwable t) {
 					reportException(t);
+					// Refresh is enabled again so that the user can retry.
+					SwingUtilities.invokeLater(new Runnable() {
+						@Override
+						public void run() {
+							btnRefresh.setEnabled(true);
+						}
+					});
 				}
 			}
 		};
@@ -181,7 +188,7 @@ public class ContentPanel extends JPanel {
 		btnOpen.setEnabled(false);
 		btnRefresh.setEnabled(false);
 
-		lstList.removeAll();
+		lstList.setModel(new DefaultListModel());
 
 		// start device discovery on a separate thread
 		// to avoid blocking the Swing UI thread

@@ -51,4 +51,13 @@ class ContentPanelTest {
 			assertEquals("DL2 stand-in (127.0.0.1)", list.getModel().getElementAt(0).toString());
 		}
 	}
+
+	@Test
+	void failedDiscoveryLetsTheUserRetry() throws Exception {
+		ContentPanel panel = new ContentPanel(new String[] { "--network", "no-such-host.invalid" });
+		JButton refresh = find(panel, JButton.class, "Refresh");
+		for (int i = 0; i < 100 && !refresh.isEnabled(); i++)
+			Thread.sleep(100);
+		assertTrue(refresh.isEnabled());
+	}
 }

@@ -32,11 +32,15 @@ public class VBusProtocol {
 	}
 
 	public void addDataListener(VBusDataListener listener) {
-		dataListeners.add(listener);
+		synchronized (dataListeners) {
+			dataListeners.add(listener);
+		}
 	}
 
 	public void removeDataListener(VBusDataListener listener) {
-		dataListeners.remove(listener);
+		synchronized (dataListeners) {
+			dataListeners.remove(listener);
+		}
 	}
 
 	public VBusDebugListener[] getDebugListeners() {

@@ -82,8 +82,9 @@ public class VBusTelegram extends VBusHeader {
 		int dstIndex = start + 8;
 		for (int i = 0; i < frameCount; i++) {
 			for (int j = 0; j < 7; j++)
-				buffer[dstIndex + j] = (byte) (frameData[srcIndex + j] & 0x7f);
-			buffer[dstIndex + 7] = VBusProtocol.extractMsbs(frameData, srcIndex, 7);
+				buffer[dstIndex + j] = frameData[srcIndex + j];
+			// extractMsbs clears the top bits in the output buffer, not in frameData.
+			buffer[dstIndex + 7] = VBusProtocol.extractMsbs(buffer, dstIndex, 7);
 			buffer[dstIndex + 8] = VBusProtocol.calcCrc(buffer, dstIndex, 8);
 			srcIndex += 7;
 			dstIndex += 9;

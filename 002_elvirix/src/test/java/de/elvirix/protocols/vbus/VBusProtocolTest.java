@@ -90,4 +90,14 @@ class VBusProtocolTest {
 		assertEquals(List.of("crc", "msb"), debug);
 		assertTrue(data.isEmpty());
 	}
+
+	@Test
+	void telegramKeepsItsFrameDataWhenSerialized() {
+		VBusTelegram telegram = new VBusTelegram();
+		telegram.setFrameCount(1);
+		telegram.getFrameData()[0] = (byte) 0x8E;
+		byte[] first = telegram.toRawBuffer();
+		assertEquals((byte) 0x8E, telegram.getFrameData()[0]);
+		assertArrayEquals(first, telegram.toRawBuffer());
+	}
 }

@@ -168,9 +168,9 @@ public class VBusSpecificationUtils {
             // Lists every address the self mask allows. For example, address 0x7E10 with mask
             // 0x000F yields 0x7E10 through 0x7E1F. Addresses shared by several devices are added
             // once.
-            for (int i = dynamic; i <= mask; i++) {
+            for (int i = 0; i <= mask; i++) {
                 int addr = fixed | i;
-                if (!addressList.contains(addr)) {
+                if ((i & ~mask) == 0 && !addressList.contains(addr)) {
                     addressList.add(addr);
                 }
             }

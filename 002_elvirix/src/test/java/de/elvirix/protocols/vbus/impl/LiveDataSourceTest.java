@@ -2,7 +2,13 @@ package de.elvirix.protocols.vbus.impl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -102,6 +108,34 @@ class LiveDataSourceTest {
 			assertEquals(0x0100, packet.getCommand());
 		} finally {
 			connection.disconnect();
+		}
+	}
+
+	@Test
+	void connectionNoticesTheLoggerClosingIt() throws Exception {
+		// a logger on another loopback address that closes the connection once data mode begins
+		InetAddress other = InetAddress.getByName("127.0.0.2");
+		try (ServerSocket server = new ServerSocket(7053, 1, other)) {
+			Thread logger = new Thread(() -> {
+				try (Socket socket = server.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
+					out.println("+HELLO");
+					for (String line; (line = in.readLine()) != null && !line.isEmpty();)
+						out.println("+OK");
+				} catch (IOException ex) {
+				}
+			});
+			logger.start();
+			VBusConnection connection = new Dl2VBusDataSource(other, "closing").connectLive();
+			try {
+				logger.join(5000);
+				for (int i = 0; i < 50 && connection.getConnectionState() == VBusConnection.ConnectionState.CONNECTED; i++)
+					Thread.sleep(100);
+				assertNotEquals(VBusConnection.ConnectionState.CONNECTED, connection.getConnectionState());
+			} finally {
+				connection.disconnect();
+			}
 		}
 	}
 }

@@ -100,10 +100,10 @@ public class Dl2VBusConnection extends AbstractVBusConnection {
       if (line == null) {
         throw new IOException("Unexpected end of stream on VBus server hello.");
       }
-      if (line.charAt(0) == '-') {
+      if (line.startsWith("-")) {
         throw new IOException(line);
       }
-      if (line.charAt(0) != '+') {
+      if (!line.startsWith("+")) {
         throw new IOException("Unexpected response on VBus server hello.");
       }
 
@@ -116,7 +116,7 @@ public class Dl2VBusConnection extends AbstractVBusConnection {
           throw new IOException("Unexpected end of stream on VBus password.");
         } else if (line.equals("-ERROR: Password rejected")) {
           throw new VBusCredentialsException(line);
-        } else if (line.charAt(0) != '+') {
+        } else if (!line.startsWith("+")) {
           throw new IOException(line);
         }
       }
@@ -128,7 +128,7 @@ public class Dl2VBusConnection extends AbstractVBusConnection {
       if (line == null) {
         throw new IOException("Unexpected end of stream on VBus data request.");
       }
-      if (line.charAt(0) != '+') {
+      if (!line.startsWith("+")) {
         throw new IOException(line);
       }
 
@@ -169,6 +169,9 @@ public class Dl2VBusConnection extends AbstractVBusConnection {
       if (getConnectionState() == VBusConnection.ConnectionState.CONNECTED) {
         try {
           int n = socket.getInputStream().read(data);
+          if (n < 0) {
+            setConnectionState(VBusConnection.ConnectionState.INTERRUPTING);
+          }
           for (int i = 0; i < n; ++i) {
             processRawByte(data[i]);
           }

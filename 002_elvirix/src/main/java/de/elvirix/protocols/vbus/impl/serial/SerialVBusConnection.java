@@ -14,7 +14,7 @@ import java.io.OutputStream;
 public class SerialVBusConnection extends AbstractVBusConnection {
 
 	/** Signals a disconnect request. */
-	private boolean disconnectRequest = false;
+	private volatile boolean disconnectRequest = false;
 
 	/** The background thread serving the connection. */
 	private Thread thread;
@@ -144,7 +144,7 @@ public class SerialVBusConnection extends AbstractVBusConnection {
 
 		try {
 			/* try to open the serial port */
-			SerialPort serialPort = (SerialPort) getDataSource().getCommId().open(getClass().getName(), 5000);
+			SerialPort serialPort = this.serialPort = (SerialPort) getDataSource().getCommId().open(getClass().getName(), 5000);
 			// 9600 baud, 8 data bits, 1 stop bit, no parity, and no flow control.
 			serialPort.setSerialPortParams(9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 			serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
