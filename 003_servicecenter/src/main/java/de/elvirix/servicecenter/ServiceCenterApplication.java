@@ -75,7 +75,7 @@ public class ServiceCenterApplication extends WorkbenchAdvisor implements IPlatf
 		int index = 0;
 		while (index < args.length) {
 			String arg = args[index++];
-			if ("-openProject".equalsIgnoreCase(arg)) {
+			if ("-openProject".equalsIgnoreCase(arg) && index < args.length) {
 				String fileName = args[index++];
 				setLazyLoadProjectFileName(fileName);
 			}
@@ -152,7 +152,8 @@ public class ServiceCenterApplication extends WorkbenchAdvisor implements IPlatf
 			helpMenu.add(new Separator());
 			helpMenu.add(ActionFactory.ABOUT.create(window));
 			mainMenu.add(helpMenu);
-		} else if ((flags & FILL_COOL_BAR) != 0) {
+		}
+		if ((flags & FILL_COOL_BAR) != 0) {
 			ICoolBarManager coolBar = configurer.getCoolBarManager();
 
 			ToolBarManager fileToolBar = new ToolBarManager(coolBar.getStyle());

@@ -111,6 +111,12 @@ public class ServiceCenterPlugin extends AbstractUIPlugin {
 				memento = XMLMemento.createReadRoot(reader);
 			} catch (WorkbenchException ex) {
 				ResolUtils.log(ex);
+			} finally {
+				try {
+					reader.close();
+				} catch (IOException ex) {
+					ResolUtils.log(ex);
+				}
 			}
 		}
 		return memento;
@@ -210,7 +216,8 @@ public class ServiceCenterPlugin extends AbstractUIPlugin {
 			// and keeps only sections of views not present now.
 			notifySaveProject(memento);
 			
-			IMemento[] sourceChildren = project.memento.getChildren(TAG_PLUGIN);
+			// A project whose file could not be read has no memento and so no sections to keep.
+			IMemento[] sourceChildren = (project.memento != null) ? project.memento.getChildren(TAG_PLUGIN) : new IMemento[0];
 			IMemento[] destinationChildren = memento.getChildren(TAG_PLUGIN);
 
 			for (int i = 0; i < sourceChildren.length; i++) {
@@ -411,8 +418,11 @@ public class ServiceCenterPlugin extends AbstractUIPlugin {
 									ms.setDefines(menuSystemDefines);
 								}
 								InputStream is = url.openStream();
-								ms.deserializeDocument(is);
-								is.close();
+								try {
+									ms.deserializeDocument(is);
+								} finally {
+									is.close();
+								}
 								menuSystem = ms;
 							} catch(Exception ex) {
 								ResolUtils.log(ex);

@@ -89,6 +89,14 @@ class ApplicationTest {
 			assertTrue(saved.contains("device=\"de.elvirix.servicecenter.solarController\""), saved);
 			assertTrue(saved.contains("id=\"absent.view\"") && saved.contains("note=\"kept\""), saved);
 
+			// a project file that can't be read still saves, as a project without sections
+			Path broken = Files.writeString(dir.resolve("ws/broken.rsc"), "not a project");
+			open(broken.getFileName());
+			run("xdotool", "key", "ctrl+s");
+			for (int i = 0; i < 50 && !Files.readString(broken).contains("serviceCenterProject"); i++)
+				Thread.sleep(100);
+			assertTrue(Files.readString(broken).contains("<serviceCenterProject"), Files.readString(broken));
+
 			run("xdotool", "key", "alt+f");
 			Thread.sleep(500);
 			run("xdotool", "key", "x");
@@ -128,6 +136,8 @@ class ApplicationTest {
 			String saved = Files.readString(project);
 			assertTrue(saved.contains("index=\"18\"") && saved.contains("changed=\"1439\"") && saved.contains("comment=\"checked\""), saved);
 
+			click(153, 173); // Tmax, not the last value listed, selected while the transfer runs
+			java.awt.image.BufferedImage unwritten = screen(dir);
 			click(866, 483); // port: DL2
 			click(800, 543);
 			click(866, 627); // Write
@@ -137,6 +147,10 @@ class ApplicationTest {
 			type("secret");
 			click(745, 449);
 			assertEquals(1439, readFromController(0x0012));
+			java.awt.image.BufferedImage after = screen(dir);
+			for (int i = 0; i < 60 && ink(after, 360, 212, 95, 14).equals(ink(unwritten, 360, 212, 95, 14)); i++)
+				after = screen(dir); // until Start's stored value shows the written one
+			assertEquals(ink(unwritten, 507, 640, 75, 14), ink(after, 507, 640, 75, 14), "the value field still shows the selected value");
 
 			String windows = run("xdotool", "search", "--onlyvisible", "--name", "");
 			click(866, 666); // Export...
@@ -408,7 +422,7 @@ class ApplicationTest {
 			Thread.sleep(700);
 			run("xdotool", "key", "Down", "Right", "Return");
 			Thread.sleep(1000);
-			type("Collector");
+			type("Collector \"1\"");
 			run("xdotool", "key", "Return");
 			Thread.sleep(700);
 			click(911, 146); // Export to DL2...
@@ -423,7 +437,7 @@ class ApplicationTest {
 				} catch (java.io.FileNotFoundException notYet) {
 				}
 			}
-			assertTrue(script.contains("r.text(") && script.contains("\"Collector\""), script);
+			assertTrue(script.contains("r.text(") && script.contains("\"Collector \\\"1\\\"\""), script);
 			assertTrue(script.contains("stroke: \"#FFFFFF\", fill: \"#FFFFFF\""), script);
 		} finally {
 			if (started[0] != null)

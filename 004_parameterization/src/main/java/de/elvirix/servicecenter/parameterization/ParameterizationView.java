@@ -488,7 +488,7 @@ public class ParameterizationView extends ServiceCenterView {
 				System.out.println(args[i]);
 			}
 			// The child's output is never read, so its streams are closed straight away.
-			serverProcess = new ProcessBuilder(args).directory(rdcsPathFile).start();
+			final Process process = serverProcess = new ProcessBuilder(args).directory(rdcsPathFile).start();
 			serverProcess.getInputStream().close();
 			serverProcess.getOutputStream().close();
 			serverProcess.getErrorStream().close();
@@ -499,7 +499,13 @@ public class ParameterizationView extends ServiceCenterView {
 					try {
 					
 						// wait for server process to finish
-						serverProcess.waitFor();
+						process.waitFor();
+						// A restored project ended this process: its parameters are not the new
+						// project's.
+						if (serverProcess != process) {
+							configFile.delete();
+							return;
+						}
 	
 						// load web config params
 						webConfigParams = loadWebParamsFromConfigFile(configFile);
@@ -965,8 +971,8 @@ public class ParameterizationView extends ServiceCenterView {
 	}
 	
 	/**
-	 * isConstraints true refreshes only the tree rows and leaves the value text and the warning in
-	 * the details area alone. valid is recomputed per row, so a value without rows keeps its last
+	 * isConstraints true, or a value other than the selected one, refreshes only the tree rows and
+	 * leaves the value text and the warning in the details area alone. valid is recomputed per row, so a value without rows keeps its last
 	 * result.
 	 */
 	void updateValue(ValueInfo info, boolean isConstraints) {
@@ -1009,7 +1015,7 @@ public class ParameterizationView extends ServiceCenterView {
 				item.setText(3, "");
 			}
 				
-			if (!isConstraints) {
+			if (!isConstraints && info == getSelectedValueInfo()) {
 				txtValue.setText(text);	
 				txtWarning.setText(sb.toString());
 				txtWarning.pack();
@@ -1132,9 +1138,9 @@ public class ParameterizationView extends ServiceCenterView {
 							shell.getDisplay().syncExec(new Runnable() {
 								@Override
 								public void run() {
-									// A status other than OK means the job ended through an
-									// exception, which is reported as a failed connection.
-									if (finishStatus[0].isOK()) {
+									// A status other than OK, or none from a job that ended
+									// without one, is reported as a failed connection.
+									if (finishStatus[0] != null && finishStatus[0].isOK()) {
 										for (int i = 0; i < valueInfos.size(); i++) {
 											updateValue(valueInfos.get(i));
 										}

@@ -61,8 +61,11 @@ public class VBusLoggingApplication implements IPlatformRunnable {
 
 		VBusSpecification spec = ServiceCenterPlugin.getInstance().getVBusSpecification();
 		FileInputStream inputStream = new FileInputStream(inputFileName);
-		VBusProtocol.convertLogFile(inputStream, bos, sb, timestamp, date, spec, 4, null, null);
-		inputStream.close();
+		try {
+			VBusProtocol.convertLogFile(inputStream, bos, sb, timestamp, date, spec, 4, null, null);
+		} finally {
+			inputStream.close();
+		}
 		
 		if (outputVBusFileName != null) {
 			FileOutputStream outputStream = new FileOutputStream(outputVBusFileName);

@@ -1352,7 +1352,7 @@ public class VBusLoggingView extends ServiceCenterView implements
 			packetSet = vbus.getRecentPackets();
 		}
 		else if(dataSourceType == 1 || dataSourceType == 2 || dataSourceType == 3) {
-			if(dataSource != null) {
+			if(dataSource != null && dataSource.size() > 0) {
 				int index = sclDataSource.getSelection();
 				// Clamp to the last entry in case the list shrank below the scale position.
 				if(index >= dataSource.size())
@@ -1668,9 +1668,12 @@ public class VBusLoggingView extends ServiceCenterView implements
 	public void logRawData(byte[] buffer, int start, int length) {
 		try {
 			FileOutputStream stream = openLogFile("RawData");
-			stream.write(buffer, start, length);
-			stream.flush();
-			stream.close();
+			try {
+				stream.write(buffer, start, length);
+				stream.flush();
+			} finally {
+				stream.close();
+			}
 		}
 		catch(IOException ex) {
 			reportLogError(ex);
@@ -1999,16 +2002,19 @@ public class VBusLoggingView extends ServiceCenterView implements
           for (int i = 0; i < inputs.length; i++) {
             String inputFileName = inputPath + File.separator + inputs[i];
             is = new FileInputStream(inputFileName);
-            if (inputFileType == 0) {
-              knownPacketSet = VBusProtocol.convertLogFile(is, null, sb, 0, null, spec, 3, knownPacketSet, null);
-            } else if (inputFileType == 1) {
-              // Type 1 is the only type that passes inputFileDate; types 0 and 2 pass null there.
-              // Any other type still opens and closes the file but adds nothing to the output.
-              knownPacketSet = VBusProtocol.convertLogFile(is, null, sb, -1, inputFileDate, spec, 4, knownPacketSet, null);
-            } else if (inputFileType == 2) {
-              knownPacketSet = VBusProtocol.convertLogFile(is, null, sb, 0, null, spec, 4, knownPacketSet, null);
+            try {
+              if (inputFileType == 0) {
+                knownPacketSet = VBusProtocol.convertLogFile(is, null, sb, 0, null, spec, 3, knownPacketSet, null);
+              } else if (inputFileType == 1) {
+                // Type 1 is the only type that passes inputFileDate; types 0 and 2 pass null there.
+                // Any other type still opens and closes the file but adds nothing to the output.
+                knownPacketSet = VBusProtocol.convertLogFile(is, null, sb, -1, inputFileDate, spec, 4, knownPacketSet, null);
+              } else if (inputFileType == 2) {
+                knownPacketSet = VBusProtocol.convertLogFile(is, null, sb, 0, null, spec, 4, knownPacketSet, null);
+              }
+            } finally {
+              is.close();
             }
-            is.close();
           }
 
           // The output file is opened only after every input has been read into the buffer. An
@@ -2018,6 +2024,10 @@ public class VBusLoggingView extends ServiceCenterView implements
           out.print(sb.toString());
           out.flush();
           out.close();
+          // PrintWriter keeps write errors to itself, so a failed write is checked here.
+          if (out.checkError()) {
+            throw new IOException("Unable to write " + output);
+          }
 
           return Status.OK_STATUS;
         } catch (IOException ex) {
@@ -2785,7 +2795,7 @@ public class VBusLoggingView extends ServiceCenterView implements
 					}
 					out.println(indent + "// --- VBus: " + field.getTooltipText() + ", " + field.getText() + " ---");
 				} else {
-					textString = new StringBuilder().append("\"").append(text.getText()).append("\"").toString();
+					textString = new StringBuilder().append("\"").append(JSONValue.escape(text.getText())).append("\"").toString();
 				}
 				FontData fd = text.getFont().getFontData()[0];
 				String fontFamily = fd.getName();
@@ -3310,7 +3320,7 @@ public class VBusLoggingView extends ServiceCenterView implements
 						public void run() {
 							if (ts[0] != null) {
 								inputFileNames = null;
-								SR.getString(this, "errLoadingFile.Text");
+								setErrorMessage(SR.getString(this, "errLoadingFile.Text"));
 							}
 						}
 					});
