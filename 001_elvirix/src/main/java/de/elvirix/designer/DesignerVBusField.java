@@ -313,11 +313,6 @@ public class DesignerVBusField extends DesignerText implements VBusEventListener
         return vbus;
     }
 
-    /**
-     * Sets the VBus instance that receives new packet sets to update this instance.
-     *
-     * @param vbus the new VBus instance
-     */
     @Override
     void dispose() {
         // A removed field stops listening to the VBus.
@@ -325,6 +320,11 @@ public class DesignerVBusField extends DesignerText implements VBusEventListener
         super.dispose();
     }
 
+    /**
+     * Sets the VBus instance that receives new packet sets to update this instance.
+     *
+     * @param vbus the new VBus instance
+     */
     public void setVBus(VBusProtocol vbus) {
         // The identity check prevents registering twice on the same instance. The old instance is
         // detached before the new one is attached, and null just detaches.

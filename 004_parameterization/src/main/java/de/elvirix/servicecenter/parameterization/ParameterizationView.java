@@ -972,8 +972,8 @@ public class ParameterizationView extends ServiceCenterView {
 	
 	/**
 	 * isConstraints true, or a value other than the selected one, refreshes only the tree rows and
-	 * leaves the value text and the warning in the details area alone. valid is recomputed per row, so a value without rows keeps its last
-	 * result.
+	 * leaves the value text and the warning in the details area alone. valid is recomputed per
+	 * row, so a value without rows keeps its last result.
 	 */
 	void updateValue(ValueInfo info, boolean isConstraints) {
 		
