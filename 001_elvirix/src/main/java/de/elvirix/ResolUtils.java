@@ -74,8 +74,7 @@ public class ResolUtils
             // parentClass still holds the class where the search stopped, so the constructor
             // parameter type matches that class.
             Constructor ctor = handlerClass.getConstructor(parentClass);
-            Object handler = ctor.newInstance(parent);
-            return handler;
+            return ctor.newInstance(parent);
         }
         throw new ClassNotFoundException(name);
     }

@@ -179,7 +179,7 @@ public class SR
             return null;
         }
 
-        protected Object handleGetObject(String arg0)
+        protected Object handleGetObject(String key)
         {
             return null;
         }

@@ -150,7 +150,7 @@ class DesignerVBusFieldEditDialog extends TitleAreaDialog {
         btnFont.addSelectionListener(new SelectionAdapter() {
 
             @Override
-            public void widgetSelected(SelectionEvent arg0) {
+            public void widgetSelected(SelectionEvent e) {
                 FontDialog dlg = new FontDialog(getShell());
                 // This prefers a font already picked in this dialog and otherwise starts from the
                 // object's current font, which must be non-null.

@@ -249,7 +249,7 @@ public class MenuNode extends XmlSerializerNode implements Cloneable {
 
 	public String toString() {
 
-		return new StringBuilder("Type: ").append(getClass().getName()).append(", Id: ").append(id).append(", Index: ").append(index).toString();
+		return "Type: " + getClass().getName() + ", Id: " + id + ", Index: " + index;
 
 	}
 

@@ -118,7 +118,7 @@ public class MenuSymbol extends MenuNode {
 
 	public String toString() {
 
-		return new StringBuilder("MenuSymbol(char=").append("'").append(character).append("' alias='").append(alias).append("' data='").append(data).append("')").toString();
+		return "MenuSymbol(char='" + character + "' alias='" + alias + "' data='" + data + "')";
 
 	}
 

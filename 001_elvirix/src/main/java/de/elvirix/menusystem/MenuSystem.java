@@ -175,11 +175,11 @@ extends MenuNode
 		MenuNode.sortByIndex(valuesByIndex);
 		
 		// create a copy of sorted values by bit size
-		valuesByBitSize=(MenuValue[])valuesByIndex.clone();
+		valuesByBitSize=valuesByIndex.clone();
 		MenuValue.sortByBitSize(valuesByBitSize);
 		
 		// create a copy of sorted values by priority
-		valuesByPriority=(MenuValue[])valuesByIndex.clone();
+		valuesByPriority=valuesByIndex.clone();
 		MenuValue.sortByPriority(valuesByPriority);
 		
 		// process menus

@@ -495,7 +495,7 @@ public class SerialPortBar extends Composite {
 					DL3CommPort dl3commPort = null;
 
 					try {
-						dl3commPort = new DL3CommPort(host, address, (int)port, password);
+						dl3commPort = new DL3CommPort(host, address, port, password);
 						ArrayList<String> availableChannels = dl3commPort.getChannelList();
 
 						ChannelSelectDialog csd = new ChannelSelectDialog(getParentShell(), availableChannels);
@@ -522,7 +522,7 @@ public class SerialPortBar extends Composite {
 					}
 
 				} else {
-					return new DL2CommPort(host, address, (int)port, password);
+					return new DL2CommPort(host, address, port, password);
 				}
 			}
 
@@ -603,8 +603,7 @@ public class SerialPortBar extends Composite {
 
 			@Override
 			protected org.eclipse.swt.widgets.Control createButtonBar(Composite parent) {
-				Control result = super.createButtonBar(parent);
-				return result;
+				return super.createButtonBar(parent);
 			}
 
 
@@ -647,7 +646,7 @@ public class SerialPortBar extends Composite {
 				}
 
 				InetAddress[] addresses = new InetAddress[addressList.size()];
-				return (InetAddress[]) addressList.toArray(addresses);
+				return addressList.toArray(addresses);
 			}
 
 

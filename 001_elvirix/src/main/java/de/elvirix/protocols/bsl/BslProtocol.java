@@ -573,8 +573,7 @@ public class BslProtocol {
 			monitor.subTask(MessageFormat.format(task, new Object[] { SR.toHexString(address, 4, true) }));
 
 		// request the block to be erased
-		boolean status = bslEraseSegment(address);
-		return status;
+		return bslEraseSegment(address);
 	}
 
 	/** Read a longer memory area in blocks of up to 240 bytes. */

@@ -681,7 +681,6 @@ public class DataloggerProtocol {
 				return;
 			logFrame("PAP [RX]: ", frame, offset, length);
 			int code = (frame[offset + OFFSET_CODE] & 0xff);
-			byte id = frame[offset + OFFSET_ID];
 			if (code == CODE_AUTHACK) {
 				ackReceived = true;
 				nextCpId++;
@@ -916,7 +915,7 @@ public class DataloggerProtocol {
 				System.arraycopy(frame, offset, buffer, OFFSET_DATA, length);
 			}
 			// The checksum covers the header only and is taken while its field is still zero.
-			int crc = calcIpChecksum(buffer, 0, 20, 0);
+			int crc = calcIpChecksum(buffer, 0, OFFSET_DATA, 0);
 			setWord(buffer, OFFSET_HCRC, crc);
 			parent.sendFrame(this, buffer, 0, tLength);
 		}
@@ -938,7 +937,7 @@ public class DataloggerProtocol {
 				System.arraycopy(localAddress, 0, tmp, 0, 4);
 				System.arraycopy(remoteAddress, 0, tmp, 4, 4);
 				setWord(tmp, 8, length);
-				setWord(tmp, 10, 6); // protocol
+				setWord(tmp, 10, PROTOCOL_TCP);
 				sum = calcIpChecksum(tmp, 0, tmp.length, 2);
 			}
 			
@@ -1190,13 +1189,13 @@ public class DataloggerProtocol {
 			
 			// SYN and FIN each take one sequence number, like a data byte. unackedSeqNr keeps the
 			// highest sequence sent, which bounds acceptable ACKs.
-			int dLenth = dataLength;
+			int seqLength = dataLength;
 			if ((flags & FLAGS_SYN) != 0)
-				dLenth++;
+				seqLength++;
 			if ((flags & FLAGS_FIN) != 0)
-				dLenth++;
+				seqLength++;
 			lastSeqNr = nextSeqNr;
-			nextSeqNr += dLenth;
+			nextSeqNr += seqLength;
 			if (unackedSeqNr < nextSeqNr)
 				unackedSeqNr = nextSeqNr;
 		}

@@ -263,7 +263,7 @@ public class Rs8000Protocol {
 			int version = status[1];
 			// High byte at least 10 and low byte below 50 selects ATMEL, e.g. 0x0a20 (10, 32).
 			// 0x0932 or 0x0a40 selects INTEL.
-			if ((version >> 8) >= 10 && (int)(version & 0x00ff) < 50) {
+			if ((version >> 8) >= 10 && (version & 0x00ff) < 50) {
 				flashType = FLASHTYPE_ATMEL;
 			} else {
 				flashType = FLASHTYPE_INTEL;
@@ -273,8 +273,7 @@ public class Rs8000Protocol {
 			}
 			return state;
 		} catch (Exception ex) {
-			IStatus state = getError("errL2Initialize", ex);
-			return state;
+			return getError("errL2Initialize", ex);
 		}
 	}
 
@@ -1057,8 +1056,7 @@ public class Rs8000Protocol {
 	}
 
 	public IStatus readImage(HexImage image, InfoSegment infoSeg, boolean isXios) {
-		IStatus state = l4ReadInfoSeg(infoSeg, isXios);
-		return state;
+		return l4ReadInfoSeg(infoSeg, isXios);
 	}
 	
 	public IStatus programAndVerify(HexImage image, String name, boolean isXios, boolean verify, IProgressMonitor monitor) {

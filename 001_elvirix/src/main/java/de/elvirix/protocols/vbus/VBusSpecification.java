@@ -35,8 +35,7 @@ public class VBusSpecification {
 
 	public static File getUserVsfFile() {
 		String userDirectory = CorePlugin.getUserDir().toString();
-		File fileName = new File(userDirectory, "vbus_specification.vsf");
-		return fileName;
+		return new File(userDirectory, "vbus_specification.vsf");
 	}
 
 	/**
@@ -394,8 +393,7 @@ public class VBusSpecification {
 		}
 
 		protected Device clone(VBusSpecification newParent) throws CloneNotSupportedException {
-			Device newDevice = (Device) clone();
-			return newDevice;
+			return (Device) clone();
 		}
 
 		public int getAddress() {
