@@ -229,16 +229,15 @@ public class ContentPanel extends JPanel {
 			}
 		});
 
-		VBusDataSource[] tempDataSources;
+		VBusDataSource[] dataSources;
 		if (networkString == null) {
-			tempDataSources = Dl2VBusDataSourceProvider.getInstance().discoverDataSources(progress);
+			dataSources = Dl2VBusDataSourceProvider.getInstance().discoverDataSources(progress);
 		}
 		else {
 			InetAddress[] addresses = new InetAddress[1];
 			addresses[0] = InetAddress.getByName(networkString);
-			tempDataSources = Dl2VBusDataSourceProvider.getInstance().discoverDataSources(addresses, progress);
+			dataSources = Dl2VBusDataSourceProvider.getInstance().discoverDataSources(addresses, progress);
 		}
-		final VBusDataSource[] dataSources = tempDataSources;
 
 		final DeviceInformation[] devices = new DeviceInformation[dataSources.length];
 		for (int i = 0; i < dataSources.length; i++) {

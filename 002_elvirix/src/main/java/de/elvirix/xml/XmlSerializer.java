@@ -60,9 +60,7 @@ public abstract class XmlSerializer<T> {
 
         DocumentBuilder db = dbf.newDocumentBuilder();
         Document doc = db.parse(is);
-        T obj = deserializeXmlDocument(doc);
-
-        return obj;
+        return deserializeXmlDocument(doc);
     }
 
     public void serialize(OutputStream os, T obj) throws ParserConfigurationException, IOException {
@@ -182,11 +180,11 @@ public abstract class XmlSerializer<T> {
 
         // descend through first children until a non-element or an empty element is reached
         while (node.getNodeType() == Node.ELEMENT_NODE) {
-            NodeList nodeListConfig = node.getChildNodes();
-            if ((nodeListConfig == null) || (nodeListConfig.getLength() == 0)) {
+            NodeList childNodes = node.getChildNodes();
+            if ((childNodes == null) || (childNodes.getLength() == 0)) {
                 break;
             }
-            node = nodeListConfig.item(0);
+            node = childNodes.item(0);
         }
 
         // For an empty element this is the element's own node value, which is null.
@@ -194,39 +192,33 @@ public abstract class XmlSerializer<T> {
     }
 
     protected long getNodeLong(Node context) {
-        long _long;
         String nodeString = getNodeString(context);
         // Only a lowercase "0x" prefix selects hex, so "0x7E11" gives 32273, while "0X7E11" is
         // parsed as decimal and throws NumberFormatException.
         if (nodeString.startsWith("0x")) {
-            _long = Long.parseLong(nodeString.substring(2), 16);
+            return Long.parseLong(nodeString.substring(2), 16);
         } else {
-            _long = Long.parseLong(nodeString);
+            return Long.parseLong(nodeString);
         }
-        return _long;
     }
 
     protected int getNodeInteger(Node context) {
-        long vLongLong = getNodeLong(context);
         // Keeps only the low 32 bits, so "0xFFFFFFFF" becomes -1.
-        int vInt = (int) vLongLong;
-        return vInt;
+        return (int) getNodeLong(context);
     }
 
     protected double getNodeDouble(Node context) {
         String nodeString = getNodeString(context);
         // Accepts a decimal comma, so "1,5" parses as 1.5.
         nodeString = nodeString.replaceAll(",", ".");
-        double d = Double.parseDouble(nodeString);
-        return d;
+        return Double.parseDouble(nodeString);
     }
 
     protected boolean getNodeBoolean(Node context) {
-        String vString = getNodeString(context);
+        String nodeString = getNodeString(context);
         // Anything other than "1", "true" or "yes", in any case, is false, including unrecognised
         // text.
-        boolean vBool = vString.equalsIgnoreCase("1") || vString.equalsIgnoreCase("true") || vString.equalsIgnoreCase("yes");
-        return vBool;
+        return nodeString.equalsIgnoreCase("1") || nodeString.equalsIgnoreCase("true") || nodeString.equalsIgnoreCase("yes");
     }
 
 }

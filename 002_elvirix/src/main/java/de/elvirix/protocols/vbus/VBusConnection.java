@@ -25,13 +25,13 @@ public interface VBusConnection {
 
 	void send(VBusHeader header);
 
-	VBusDatagram waitForFreeBus(int destination);
+	VBusDatagram waitForFreeBus(int timeout);
 
 	void releaseBus(int destination);
 
 	VBusDatagram getValueById(int destination, int valueId);
 
-	VBusDatagram setValueById(int destination, int source, int timeout, boolean retry);
+	VBusDatagram setValueById(int destination, int valueId, int value, boolean save);
 
 	void addDataListener(VBusDataListener listener);
 

@@ -110,7 +110,7 @@ public abstract class VBusHeader implements Comparable<VBusHeader> {
     public void toRawBuffer(byte[] buffer, int start) {
 		// Writes only the 6 header bytes. Subclass overrides call this first, then add the payload
 		// and CRCs.
-		buffer[start + 0] = (byte) 0xAA;
+		buffer[start + 0] = VBusProtocol.SYNC_BYTE;
 		VBusProtocol.setRawShort(buffer, start + 1, destination);
 		VBusProtocol.setRawShort(buffer, start + 3, source);
 		buffer[start + 5] = (byte) getVersion();

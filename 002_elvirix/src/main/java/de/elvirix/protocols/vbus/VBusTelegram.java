@@ -100,7 +100,7 @@ public class VBusTelegram extends VBusHeader {
 		result.append(String.format("%04X, ", getSource()));
 		result.append(String.format("Cmd %02X ", getCommand() & 0x1f));
 		result.append(String.format("(Cmd %02X, Frames %d)", getCommand(), getFrameCount()));
-		for (int i = 0; i < frameCount * 7; i++) {
+		for (int i = 0; i < frameCount * FRAMESIZE; i++) {
 			if ((i % FRAMESIZE) == 0)
 				result.append(" [ ");
 			result.append(String.format("0x%02X ", frameData[i]));

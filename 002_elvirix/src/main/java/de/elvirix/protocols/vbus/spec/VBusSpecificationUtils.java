@@ -22,15 +22,13 @@ public class VBusSpecificationUtils {
         if (locale != null) {
             pureLocale = locale;
         } else {
-            Locale defaultLocale = Locale.getDefault();
-            pureLocale = defaultLocale.getLanguage();
+            pureLocale = Locale.getDefault().getLanguage();
         }
-        String p = t.getTexts().get(pureLocale);
-        if (p != null) {
-            return p;
+        String text = t.getTexts().get(pureLocale);
+        if (text != null) {
+            return text;
         } else {
-            String a = t.getTexts().get("all");
-            return a;
+            return t.getTexts().get("all");
         }
     }
 
@@ -137,25 +135,22 @@ public class VBusSpecificationUtils {
         String destinationName = getDeviceName(destinationDevice, destinationAddress, locale);
         String sourceName = getDeviceName(sourceDevice, sourceAddress, locale);
         // Source comes first. A null packet gives "Unknown Device" on both sides.
-        String name = String.format("%s => %s (Command 0x%04X)", sourceName, destinationName, command);
-        return name;
+        return String.format("%s => %s (Command 0x%04X)", sourceName, destinationName, command);
     }
 
     public static String getDeviceId(Device d) {
         // For example, self 0x7E11, self mask 0, peer 0 and peer mask 0x7F7F give
         // "7E11_0000_0000_7F7F".
-        String id = String.format("%04X_%04X_%04X_%04X",
+        return String.format("%04X_%04X_%04X_%04X",
                 d.getSelfAddress(), d.getSelfMask(),
                 d.getPeerAddress(), d.getPeerMask());
-        return id;
     }
 
     public static String getPacketId(Packet p) {
-        String id = String.format("%s_%s_%04X",
+        return String.format("%s_%s_%04X",
                 p.getDestinationDevice().getId(),
                 p.getSourceDevice().getId(),
                 p.getCommand());
-        return id;
     }
 
     public static int[] getKnownDevicesAddresses(VBusSpecification vbusSpecification) {
@@ -164,7 +159,6 @@ public class VBusSpecificationUtils {
             int mask = device.getSelfMask();
             int address = device.getSelfAddress();
             int fixed = address & ~mask;
-            int dynamic = address & mask;
             // Lists every address the self mask allows. For example, address 0x7E10 with mask
             // 0x000F yields 0x7E10 through 0x7E1F. Addresses shared by several devices are added
             // once.

@@ -83,8 +83,7 @@ public class Dl2VBusDataSource implements VBusDataSource {
 
   @Override
   public String getDescription() {
-    String description = "IP: " + address.getHostName() + " (" + address.getHostAddress() + ")";
-    return description;
+    return "IP: " + address.getHostName() + " (" + address.getHostAddress() + ")";
   }
 
   @Override

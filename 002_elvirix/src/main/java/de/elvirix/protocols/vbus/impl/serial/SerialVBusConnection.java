@@ -144,7 +144,7 @@ public class SerialVBusConnection extends AbstractVBusConnection {
 
 		try {
 			/* try to open the serial port */
-			SerialPort serialPort = this.serialPort = (SerialPort) getDataSource().getCommId().open(getClass().getName(), 5000);
+			serialPort = (SerialPort) getDataSource().getCommId().open(getClass().getName(), 5000);
 			// 9600 baud, 8 data bits, 1 stop bit, no parity, and no flow control.
 			serialPort.setSerialPortParams(9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 			serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
@@ -153,9 +153,6 @@ public class SerialVBusConnection extends AbstractVBusConnection {
 			// read() returns after at most one second even without data, so the loop keeps
 			// checking the disconnect flag.
 			serialPort.enableReceiveTimeout(1000);
-
-			/* store serial port */
-			this.serialPort = serialPort;
 
 			/* success */
 			setConnectionState(ConnectionState.CONNECTED);
