@@ -666,8 +666,8 @@ public class ParameterizationView extends ServiceCenterView {
 		tableTree.removeAll();
 		if (menuSystem != null) {
 			try {
-				// menu 4 is the root of the displayed tree
-				initializeTableTreeMenu(null, menuSystem.getMenuByIndex(4));
+				// the main menu is the root of the displayed tree
+				initializeTableTreeMenu(null, menuSystem.getMenuByIndex(MenuMenu.MAINMENU_INDEX));
 			} catch (MenuSystemException ex) {
 				ResolUtils.log(ex);
 			}
@@ -712,8 +712,7 @@ public class ParameterizationView extends ServiceCenterView {
 				}
 				item.setText(1, title);
 				MenuLineAction action = line.getAction();
-				// action type 3 edits a value, type 1 opens a submenu
-				if (action.getType() == 3) {
+				if (action.getType() == MenuLineAction.EDIT_TYPE) {
 					MenuValue value = action.getValue();
 					if (value != null) {
 						item.setText(0, SR.toHexString(value.getIndex(), 4, true));
@@ -729,7 +728,7 @@ public class ParameterizationView extends ServiceCenterView {
 							}
 						}
 					}
-				} else if (action.getType() == 1) {
+				} else if (action.getType() == MenuLineAction.MENUJUMP_TYPE) {
 					MenuMenu submenu = action.getMenu();
 					if (menu != null) {
 						initializeTableTreeMenu(item, submenu);
@@ -758,12 +757,12 @@ public class ParameterizationView extends ServiceCenterView {
 		boolean visible = false;
 		MenuLineAction action = line.getAction();
 		if (action != null) {
-			if (action.getType() == 3) {
+			if (action.getType() == MenuLineAction.EDIT_TYPE) {
 				MenuValue value = action.getValue();
 				if (value != null && getInfoByValue(value) != null) {
 					visible = true;
 				}
-			} else if (action.getType() == 1) {
+			} else if (action.getType() == MenuLineAction.MENUJUMP_TYPE) {
 				visible = visible || isMenuVisible(action.getMenu());
 			}
 		}
@@ -802,7 +801,6 @@ public class ParameterizationView extends ServiceCenterView {
 		txtComment.setEnabled(hasInfo);
 		if (hasInfo) {
 			MenuValue value = info.value;
-			MenuType type = value.getType();
 			sclValue.setMinimum(convertToScale(info, info.minValue));
 			sclValue.setMaximum(convertToScale(info, info.maxValue));
 			// Measured in scale positions, so one page is 10 quant steps.
@@ -827,7 +825,7 @@ public class ParameterizationView extends ServiceCenterView {
 				line = menu.getReferencingLine();
 				if (line == null) {
 					// the path only counts if it ends at the root menu
-					if (menu.getIndex() != 4) {
+					if (menu.getIndex() != MenuMenu.MAINMENU_INDEX) {
 						path = null;
 					}
 				}
@@ -857,7 +855,7 @@ public class ParameterizationView extends ServiceCenterView {
 	 * gives 15.
 	 */
 	int convertFromScale(ValueInfo info, int input) {
-		return info.minValue + (int)input * info.quantValue;
+		return info.minValue + input * info.quantValue;
 	}
 
 	/**
@@ -1233,8 +1231,7 @@ public class ParameterizationView extends ServiceCenterView {
 								info.changedValue = changedObj.intValue();
 								info.changed = true;
 							}
-							String comment = child.getString(TAG_COMMENT);
-							info.comment = comment;
+							info.comment = child.getString(TAG_COMMENT);
 						}
 					}
 				}
