@@ -62,7 +62,7 @@ public class VBusLoggingApplication implements IPlatformRunnable {
 		VBusSpecification spec = ServiceCenterPlugin.getInstance().getVBusSpecification();
 		FileInputStream inputStream = new FileInputStream(inputFileName);
 		try {
-			VBusProtocol.convertLogFile(inputStream, bos, sb, timestamp, date, spec, 4, null, null);
+			VBusProtocol.convertLogFile(inputStream, bos, sb, timestamp, date, spec, VBusProtocol.LOGFORMAT_DL1, null, null);
 		} finally {
 			inputStream.close();
 		}

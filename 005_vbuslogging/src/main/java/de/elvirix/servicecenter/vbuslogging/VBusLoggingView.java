@@ -961,8 +961,8 @@ public class VBusLoggingView extends ServiceCenterView implements
 		content.setLayout(new GridLayout(2, false));
 
 		// create designer artboard group
-		ScrolledComposite content2 = new ScrolledComposite(content, SWT.H_SCROLL | SWT.V_SCROLL);
-		content2.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 2));
+		ScrolledComposite scrDesigner = new ScrolledComposite(content, SWT.H_SCROLL | SWT.V_SCROLL);
+		scrDesigner.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 2));
 
 		// create designer sidebar
 		scrSidebar = new ScrolledComposite(content, SWT.V_SCROLL);
@@ -989,8 +989,8 @@ public class VBusLoggingView extends ServiceCenterView implements
 		grpDataSource.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, false, false, 2, 1));
 
 		// create designer
-		designer = new Designer(content2, SWT.NONE);
-		content2.setContent(designer);
+		designer = new Designer(scrDesigner, SWT.NONE);
+		scrDesigner.setContent(designer);
 		designer.setVBus(vbusDesigner);
 
 		// create designer upload layout
@@ -1316,8 +1316,8 @@ public class VBusLoggingView extends ServiceCenterView implements
 	}
 
 	public int getLogInterval() {
-		// Raw logging (type 0) has no interval. 0 means every item is logged as it arrives.
-		if(getLogType() == 0)
+		// Raw logging has no interval. 0 means every item is logged as it arrives.
+		if(getLogType() == LOGTYPE_RAW)
 			return 0;
 
 		if(sclLogInterval.isDisposed())
@@ -1369,18 +1369,18 @@ public class VBusLoggingView extends ServiceCenterView implements
 	void updateLogType() {
 		logType = cmbLogType.getSelectionIndex();
 		String typeText;
-		if(logType == 0)
+		if(logType == LOGTYPE_RAW)
 			typeText = SR.getString(this, "txtLogType.Text.RawData");
-		else if(logType == 1)
+		else if(logType == LOGTYPE_PROTOCOL)
 			typeText = SR.getString(this, "txtLogType.Text.ProtocolData");
-		else if(logType == 2)
+		else if(logType == LOGTYPE_TEXT)
 			typeText = SR.getString(this, "txtLogType.Text.TextData");
 		else
 			typeText = SR.getString(this, "txtLogType.Text.SelectiveTextData");
 		txtLogType.setText(typeText);
 
-		sclLogInterval.setEnabled(logType != 0);
-		txtLogInterval.setEnabled(logType != 0);
+		sclLogInterval.setEnabled(logType != LOGTYPE_RAW);
+		txtLogInterval.setEnabled(logType != LOGTYPE_RAW);
 	}
 
 	void updateLogInterval() {
@@ -1517,7 +1517,7 @@ public class VBusLoggingView extends ServiceCenterView implements
 			rawBuffer[rawIndex++] = (byte)rx;
 			rawChanged = true;
 		}
-		if(getLogType() == 0) {
+		if(getLogType() == LOGTYPE_RAW) {
 			// rawIndex is a multiple of 16 right after the 16th byte of a row, so raw logging
 			// writes each completed 16-byte row exactly once, on the UI thread.
 			if((rawIndex & 0x000F) == 0) {
@@ -1609,7 +1609,7 @@ public class VBusLoggingView extends ServiceCenterView implements
 					item.setText(1, value);
 				}
 
-				if(getLogType() == 1) {
+				if(getLogType() == LOGTYPE_PROTOCOL) {
 					if(getLogInterval() == 0) {
 						logProtocolData(new VBusPacket[] { packet });
 					}
@@ -1637,7 +1637,7 @@ public class VBusLoggingView extends ServiceCenterView implements
 	public void receivedPacketSet(VBusProtocol sender, final VBusPacket[] packetSet) {
 		Display.getDefault().syncExec(new Runnable() {
 			public void run() {
-				if(getLogType() == 2) {
+				if(getLogType() == LOGTYPE_TEXT) {
 					// Interval-based text logging and uploads are handled by run(). Here only the
 					// "everything" mode logs.
 					if(getLogInterval() == 0) {
@@ -1661,8 +1661,7 @@ public class VBusLoggingView extends ServiceCenterView implements
 		// One file per prefix and calendar day, opened in append mode so repeated calls add to it.
 		String suffix = "_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log";
 		File fileName = new File(logDestination, prefix + suffix);
-		FileOutputStream stream = new FileOutputStream(fileName, true);
-		return stream;
+		return new FileOutputStream(fileName, true);
 	}
 
 	public void logRawData(byte[] buffer, int start, int length) {
@@ -1764,10 +1763,10 @@ public class VBusLoggingView extends ServiceCenterView implements
 			if(lastInterval != nowInterval) {
 				int currentLogType = getLogType();
 				VBusPacket[] packets = vbus.getRecentPackets();
-				if(currentLogType == 1) {
+				if(currentLogType == LOGTYPE_PROTOCOL) {
 					logProtocolData(packets);
 				}
-				else if(currentLogType == 2) {
+				else if(currentLogType == LOGTYPE_TEXT) {
 					logTextData(packets);
 				}
 				uploadGraphics();
@@ -2004,13 +2003,13 @@ public class VBusLoggingView extends ServiceCenterView implements
             is = new FileInputStream(inputFileName);
             try {
               if (inputFileType == 0) {
-                knownPacketSet = VBusProtocol.convertLogFile(is, null, sb, 0, null, spec, 3, knownPacketSet, null);
+                knownPacketSet = VBusProtocol.convertLogFile(is, null, sb, 0, null, spec, VBusProtocol.LOGFORMAT_RSC2, knownPacketSet, null);
               } else if (inputFileType == 1) {
                 // Type 1 is the only type that passes inputFileDate; types 0 and 2 pass null there.
                 // Any other type still opens and closes the file but adds nothing to the output.
-                knownPacketSet = VBusProtocol.convertLogFile(is, null, sb, -1, inputFileDate, spec, 4, knownPacketSet, null);
+                knownPacketSet = VBusProtocol.convertLogFile(is, null, sb, -1, inputFileDate, spec, VBusProtocol.LOGFORMAT_DL1, knownPacketSet, null);
               } else if (inputFileType == 2) {
-                knownPacketSet = VBusProtocol.convertLogFile(is, null, sb, 0, null, spec, 4, knownPacketSet, null);
+                knownPacketSet = VBusProtocol.convertLogFile(is, null, sb, 0, null, spec, VBusProtocol.LOGFORMAT_DL1, knownPacketSet, null);
               }
             } finally {
               is.close();
@@ -2431,15 +2430,15 @@ public class VBusLoggingView extends ServiceCenterView implements
 	private void outputErbGroup(PrintWriter out, String indent, ArrayList<DesignerNode> children) {
 		for (int i = 0; i < children.size(); ++i) {
 			DesignerNode child = children.get(i);
-			if ((Object) child instanceof DesignerText) {
-				DesignerText text = (DesignerText) (Object) child;
+			if (child instanceof DesignerText) {
+				DesignerText text = (DesignerText) child;
 				int x = text.getX();
 				int y = text.getY();
 				String colorString = getColorString(text.getTextColor());
 
 				String textString;
-				if ((Object) child instanceof DesignerVBusField) {
-					DesignerVBusField field = (DesignerVBusField) (Object) child;
+				if (child instanceof DesignerVBusField) {
+					DesignerVBusField field = (DesignerVBusField) child;
 					int source = field.getSource();
 					int destination = field.getDestination();
 					int command = field.getCommand();
@@ -2448,7 +2447,7 @@ public class VBusLoggingView extends ServiceCenterView implements
 					int fieldOffset = 0;
 					int fieldSize = 0;
 					int fieldMask = 0;
-					if (field.getType() == 0) {
+					if (field.getType() == DesignerVBusField.FIELDTYPE_FIELD) {
 						VBusSpecification spec = field.getVBus().getSpecification();
 						VBusSpecification.Packet packetSpec = spec.getPacket(destination, source, command);
 						if (packetSpec != null) {
@@ -2478,7 +2477,7 @@ public class VBusLoggingView extends ServiceCenterView implements
 								fieldOffset,
 								fieldSize,
 								fieldMask);
-					} else if (field.getType() == 1) {
+					} else if (field.getType() == DesignerVBusField.FIELDTYPE_TIMESTAMP) {
 						textString = String.format("<%%= Time.at(headerset[:timestamp] || 0) %%>",
 								destination,
 								source,
@@ -2504,9 +2503,9 @@ public class VBusLoggingView extends ServiceCenterView implements
 						"' font-family='" + fontFamily + "' font-size='" + fontSize + "' fill='" + colorString + "'>" +
 						textString +
 						"</text>");
-			} else if ((Object) child instanceof DesignerGroup) {
+			} else if (child instanceof DesignerGroup) {
 				out.println(indent + "<g>");
-				outputErbGroup(out, indent + "\t", ((DesignerGroup) (Object) child).getChildren());
+				outputErbGroup(out, indent + "\t", ((DesignerGroup) child).getChildren());
 				out.println(indent + "</g>");
 			} else {
 				out.println(indent + "<!-- Unhandled node " + child + " -->");
@@ -2738,9 +2737,8 @@ public class VBusLoggingView extends ServiceCenterView implements
 					int fieldSize = 0;
 					int fieldMask = 0;
 					int channel = field.getChannel();
-					// Type 0 is a packet field, type 1 is the headerset time; any other type
-					// throws.
-					if (field.getType() == 0) {
+					// A packet field or the headerset time; any other type throws.
+					if (field.getType() == DesignerVBusField.FIELDTYPE_FIELD) {
 						VBusSpecification spec = field.getVBus().getSpecification();
 						// The lookup takes destination before source.
 						VBusSpecification.Packet packetSpec = spec.getPacket(destination, source, command);
@@ -2788,14 +2786,14 @@ public class VBusLoggingView extends ServiceCenterView implements
 							sb.append(String.format("%03d_%d_%d", fieldOffset, fieldSize, fieldMask));
 						}
 						textString = String.format("RESOL.DLx.convertValue(extFieldValueMap[\"%s\"])", sb);
-					} else if (field.getType() == 1) {
+					} else if (field.getType() == DesignerVBusField.FIELDTYPE_TIMESTAMP) {
 						textString = String.format("new Date(headersetTimestamp)", destination, source, command, fieldOffset, fieldSize, fieldMask);
 					} else {
 						throw new RuntimeException();
 					}
 					out.println(indent + "// --- VBus: " + field.getTooltipText() + ", " + field.getText() + " ---");
 				} else {
-					textString = new StringBuilder().append("\"").append(JSONValue.escape(text.getText())).append("\"").toString();
+					textString = "\"" + JSONValue.escape(text.getText()) + "\"";
 				}
 				FontData fd = text.getFont().getFontData()[0];
 				String fontFamily = fd.getName();
@@ -2970,36 +2968,31 @@ public class VBusLoggingView extends ServiceCenterView implements
 	}
 
 	void openSelectedDevice(final String url) {
-		Throwable t;
 		try {
 			int os;
-			{
-				String osname = System.getProperty("os.name");
-				// Only Windows and Mac OS X open the URL; any other system returns without doing
-				// anything or reporting.
-				if (osname.startsWith("Windows"))
-					os = 1;
-				else if (osname.startsWith("Mac OS X"))
-					os = 2;
-				else
-					os = 0;
-			}
-			if (os == 1) {
+			String osname = System.getProperty("os.name");
+			// Only Windows and Mac OS X open the URL; any other system returns without doing
+			// anything or reporting.
+			if (osname.startsWith("Windows"))
+				os = WINDOWS;
+			else if (osname.startsWith("Mac OS X"))
+				os = MACOSX;
+			else
+				os = UNSUPPORTED;
+			if (os == WINDOWS) {
 				openDeviceOnWindows(url);
-			} else if (os == 2) {
+			} else if (os == MACOSX) {
 				openDeviceOnMacOSX(url);
 			}
-			return;
-		} catch (Throwable localThrowable) {
-			t = localThrowable;
+		} catch (Throwable t) {
+			reportException(t);
 		}
-		reportException(t);
 	}
 
 	void openDeviceOnWindows(String url) throws Exception {
 		// Runtime.exec(String) splits the command on whitespace, so a URL holding spaces reaches
 		// rundll32 as several arguments.
-		String command = new StringBuilder("rundll32 url.dll,FileProtocolHandler ").append(url).toString();
+		String command = "rundll32 url.dll,FileProtocolHandler " + url;
 		Runtime.getRuntime().exec(command);
 	}
 
@@ -3136,11 +3129,11 @@ public class VBusLoggingView extends ServiceCenterView implements
 				cmbInputFileType.select(inputFileType);
 
 				for (int hour = 0; hour < 10; hour++)
-					cmbHour.add(new StringBuilder("0").append(Integer.toString(hour)).toString());
+					cmbHour.add("0" + hour);
 				for (int hour = 10; hour < 24; hour++)
 					cmbHour.add(Integer.toString(hour));
 				for (int minute = 0; minute < 10; minute++)
-					cmbMinute.add(new StringBuilder("0").append(Integer.toString(minute)).toString());
+					cmbMinute.add("0" + minute);
 				for (int minute = 10; minute < 60; minute++)
 					cmbMinute.add(Integer.toString(minute));
 
@@ -3300,7 +3293,7 @@ public class VBusLoggingView extends ServiceCenterView implements
 					});
 					final Throwable[] ts = new Throwable[1];
 					for (int i = 0; i < inputFileNames.length; ++i) {
-						String inputFileName = new StringBuilder(String.valueOf(inputFilePath)).append(File.separator).append(inputFileNames[i]).toString();
+						String inputFileName = inputFilePath + File.separator + inputFileNames[i];
 						// Each file start counts as one gap, so reading three files with no
 						// backward timestamps gives a gap count of 3.
 						++gapCount;
