@@ -10,7 +10,7 @@ public class BroadCast implements Runnable {
     private static int soTimeout = 500;
     private InetAddress address;
     HashSet<InetAddress> replyAddresses;
-    private Thread t;
+    private Thread thread;
 
     public BroadCast(InetAddress broadcastAdress) {
         this(broadcastAdress, BroadCast.soTimeout);
@@ -39,12 +39,12 @@ public class BroadCast implements Runnable {
     }
 
     public Thread getThread() {
-        return this.t;
+        return this.thread;
     }
 
     public void doInBackground() {
-        this.t = new Thread(this);
-        this.t.start();
+        this.thread = new Thread(this);
+        this.thread.start();
     }
 
     @Override

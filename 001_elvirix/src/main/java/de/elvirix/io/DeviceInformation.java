@@ -49,8 +49,6 @@ public class DeviceInformation {
   }
   
   public String getDescription() {
-    String description =
-            "IP: " + deviceAddress.getHostName() + " (" + deviceAddress.getHostAddress() + ")";
-    return description;
+    return "IP: " + deviceAddress.getHostName() + " (" + deviceAddress.getHostAddress() + ")";
   }
 }
